@@ -11,13 +11,13 @@ import com.google.firebase.database.FirebaseDatabase
  * to the database, so a setter's value is not seen by this instance's getters until a new instance
  * is built from fresh data.
  */
-class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
+class PriraLiaUser(userDetailsMap: HashMap<*, *>) : Parcelable {
 
     /**
      * This holds the caller's own HashMap, not a copy, so later changes the caller makes to that
      * map show up in every getter.
      */
-    private val userProfile: HashMap<String, Any?> = userDetailsMap
+    private val userProfile: HashMap<String, Any?> = userDetailsMap as HashMap<String, Any?>
 
     var userUid: String? = null
 
@@ -81,23 +81,23 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.lastSignInTimeMs).setValue(newValue)
     }
 
-    fun getHasSubscription(): Boolean? {
+    var hasSubscription: Boolean? get() {
         // A missing key gives false. A stored value that is not a Boolean throws
         // ClassCastException.
         return if(userProfile[DatabaseKeys.hasSubscription] != null) userProfile[DatabaseKeys.hasSubscription] as Boolean else false
     }
 
-    fun setHasSubscription(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.hasSubscription).setValue(value)
     }
 
-    fun getEmail(): String? {
+    var email: String? get() {
         // This is the sign-in address from the auth account, not the profile field returned by
         // getEmailAddress.
         return auth.currentUser?.email
     }
 
-    fun setEmail(value: String?) {
+    set(value) {
         // A null value or no signed-in user leaves the address unchanged. The update runs in the
         // background and its result is not checked here.
         if(value != null) {
@@ -105,59 +105,59 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         }
     }
 
-    fun getEmailAddress(): String? {
+    var emailAddress: String? get() {
         return userProfile[DatabaseKeys.emailAddress] as String?
     }
-    fun setEmailAddress(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.emailAddress).setValue(value)
     }
 
-    fun getFirstName(): String? {
+    var firstName: String? get() {
         return userProfile[DatabaseKeys.firstName] as String?
     }
-    fun setFirstName(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.firstName).setValue(value)
     }
 
-    fun getLastName(): String? {
+    var lastName: String? get() {
         return userProfile[DatabaseKeys.lastName] as String?
     }
-    fun setLastName(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.lastName).setValue(value)
     }
 
-    fun getNickName(): String? {
+    var nickName: String? get() {
         return userProfile[DatabaseKeys.nickName] as String?
     }
-    fun setNickName(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.nickName).setValue(value)
     }
 
-    fun getMobileNumber(): String? {
+    var mobileNumber: String? get() {
         return userProfile[DatabaseKeys.mobileNumber] as String?
     }
-    fun setMobileNumber(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.mobileNumber).setValue(value)
     }
 
-    fun getDateOfBirth(): String? {
+    var dateOfBirth: String? get() {
         return userProfile[DatabaseKeys.dateOfBirth] as String?
     }
-    fun setDateOfBirth(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.dateOfBirth).setValue(value)
     }
 
-    fun getGender(): String? {
+    var gender: String? get() {
         return userProfile[DatabaseKeys.gender] as String?
     }
-    fun setGender(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.gender).setValue(value)
     }
 
-    fun getLocation(): String? {
+    var location: String? get() {
         return userProfile[DatabaseKeys.location] as String?
     }
-    fun setLocation(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.location).setValue(value)
     }
 
@@ -191,38 +191,38 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.cityLocationCoordinateLongitude).setValue(value)
     }
 
-    fun getEducation(): String? {
+    var education: String? get() {
         return userProfile[DatabaseKeys.education] as String?
     }
-    fun setEducation(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.education).setValue(value)
     }
 
-    fun getProfession(): String? {
+    var profession: String? get() {
         return userProfile[DatabaseKeys.profession] as String?
     }
-    fun setProfession(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.profession).setValue(value)
     }
 
-    fun getEthnicity(): String? {
+    var ethnicity: String? get() {
         return userProfile[DatabaseKeys.ethnicity] as String?
     }
-    fun setEthnicity(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.ethnicity).setValue(value)
     }
 
-    fun getAncestralOriginCountry(): String? {
+    var ancestralOriginCountry: String? get() {
         return userProfile[DatabaseKeys.ancestralOriginCountry] as String?
     }
-    fun setAncestralOriginCountry(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.ancestralOriginCountry).setValue(value)
     }
 
-    fun getLanguage(): String? {
+    var language: String? get() {
         return userProfile[DatabaseKeys.language] as String?
     }
-    fun setLanguage(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.language).setValue(value)
     }
 
@@ -233,101 +233,101 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.languageCellSelectionPopulation).setValue(value)
     }
 
-    fun getReligion(): String? {
+    var religion: String? get() {
         return userProfile[DatabaseKeys.religion] as String?
     }
-    fun setReligion(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.religion).setValue(value)
     }
 
-    fun getResidency(): String? {
+    var residency: String? get() {
         return userProfile[DatabaseKeys.residency] as String?
     }
-    fun setResidency(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.residency).setValue(value)
     }
 
-    fun getRelationship(): String? {
+    var relationship: String? get() {
         return userProfile[DatabaseKeys.relationship] as String?
     }
-    fun setRelationship(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.relationship).setValue(value)
     }
 
-    fun getCmHeight(): Number? {
+    var cmHeight: Number? get() {
         return userProfile[DatabaseKeys.cmHeight] as Number?
     }
-    fun setCmHeight(value: Number?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.cmHeight).setValue(value)
     }
 
-    fun getHeightUnit(): String? {
+    var heightUnit: String? get() {
         return userProfile[DatabaseKeys.heightUnit] as String?
     }
-    fun setHeightUnit(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.heightUnit).setValue(value)
     }
 
-    fun getFeetValue(): Number? {
+    var feetValue: Number? get() {
         return userProfile[DatabaseKeys.feetValue] as Number?
     }
-    fun setFeetValue(value: Number?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.feetValue).setValue(value)
     }
 
-    fun getInchesValue(): Number? {
+    var inchesValue: Number? get() {
         return userProfile[DatabaseKeys.inchesValue] as Number?
     }
-    fun setInchesValue(value: Number?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.inchesValue).setValue(value)
     }
 
-    fun getWeightLb(): Number? {
+    var weightLb: Number? get() {
         return userProfile[DatabaseKeys.weightLb] as Number?
     }
-    fun setWeightLb(value: Number?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.weightLb).setValue(value)
     }
 
-    fun getWeightUnit(): String? {
+    var weightUnit: String? get() {
         return userProfile[DatabaseKeys.weightUnit] as String?
     }
-    fun setWeightUnit(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.weightUnit).setValue(value)
     }
 
-    fun getBody(): String? {
+    var body: String? get() {
         return userProfile[DatabaseKeys.body] as String?
     }
-    fun setBody(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.body).setValue(value)
     }
 
-    fun getMaxYearsAboveAge(): Long? {
+    var maxYearsAboveAge: Long? get() {
         return userProfile[DatabaseKeys.maxYearsAboveAge] as Long?
     }
-    fun setMaxYearsAboveAge(value: Long?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.maxYearsAboveAge).setValue(value)
     }
 
-    fun getMinYearsBelowAge(): Long? {
+    var minYearsBelowAge: Long? get() {
         return userProfile[DatabaseKeys.minYearsBelowAge] as Long?
     }
-    fun setMinYearsBelowAge(value: Long?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.minYearsBelowAge).setValue(value)
     }
 
-    fun getPersonalityDescriptions(): List<String>? {
+    var personalityDescriptions: List<String>? get() {
         return userProfile[DatabaseKeys.personalityDescriptions] as List<String>?
     }
-    fun setPersonalityDescriptions(value: List<String>?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.personalityDescriptions).setValue(value)
     }
 
-    fun getRepresentsImageDescriptions(): List<String>? {
+    var representsImageDescriptions: List<String>? get() {
         return userProfile[DatabaseKeys.representsImageDescriptions] as List<String>?
     }
-    fun setRepresentsImageDescriptions(value: List<String>?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.representsImageDescriptions).setValue(value)
     }
 
@@ -338,136 +338,136 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.pushNotificationsSwitchState).setValue(value)
     }
 
-    fun getPushMessageNotificationSwitchValue(): Boolean? {
+    var pushMessageNotificationSwitchValue: Boolean? get() {
         return userProfile[DatabaseKeys.pushMessageNotificationSwitchValue] as Boolean?
     }
-    fun setPushMessageNotificationSwitchValue(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.pushMessageNotificationSwitchValue).setValue(value)
     }
 
-    fun getPushThumbsUpNotificationSwitchValue(): Boolean? {
+    var pushThumbsUpNotificationSwitchValue: Boolean? get() {
         return userProfile[DatabaseKeys.pushThumbsUpNotificationSwitchValue] as Boolean?
     }
-    fun setPushThumbsUpNotificationSwitchValue(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.pushThumbsUpNotificationSwitchValue).setValue(value)
     }
 
-    fun getPushProfileViewNotificationSwitchValue(): Boolean? {
+    var pushProfileViewNotificationSwitchValue: Boolean? get() {
         return userProfile[DatabaseKeys.pushProfileViewNotificationSwitchValue] as Boolean?
     }
-    fun setPushProfileViewNotificationSwitchValue(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.pushProfileViewNotificationSwitchValue).setValue(value)
     }
 
-    fun getProudOf(): String? {
+    var proudOf: String? get() {
         return userProfile[DatabaseKeys.proudOf] as String?
     }
-    fun setProudOf(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.proudOf).setValue(value)
     }
 
-    fun getCantLiveWithout(): String? {
+    var cantLiveWithout: String? get() {
         return userProfile[DatabaseKeys.cantLiveWithout] as String?
     }
-    fun setCantLiveWithout(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.cantLiveWithout).setValue(value)
     }
 
-    fun getSpendMyTime(): String? {
+    var spendMyTime: String? get() {
         return userProfile[DatabaseKeys.spendMyTime] as String?
     }
-    fun setSpendMyTime(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.spendMyTime).setValue(value)
     }
 
-    fun getInMyFreeTime(): String? {
+    var inMyFreeTime: String? get() {
         return userProfile[DatabaseKeys.inMyFreeTime] as String?
     }
-    fun setInMyFreeTime(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.inMyFreeTime).setValue(value)
     }
 
-    fun getTopQualities(): String? {
+    var topQualities: String? get() {
         return userProfile[DatabaseKeys.topQualities] as String?
     }
-    fun setTopQualities(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.topQualities).setValue(value)
     }
 
-    fun getAboutMe(): String? {
+    var aboutMe: String? get() {
         return userProfile[DatabaseKeys.aboutMe] as String?
     }
-    fun setAboutMe(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.aboutMe).setValue(value)
     }
 
-    fun getProfilePicturePrivateSwitchState(): Boolean? {
+    var profilePicturePrivateSwitchState: Boolean? get() {
         return userProfile[DatabaseKeys.profilePicturePrivateSwitchState] as Boolean?
     }
-    fun setProfilePicturePrivateSwitchState(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.profilePicturePrivateSwitchState).setValue(value)
     }
 
-    fun getPhotoGalleryPrivateSwitchState(): Boolean? {
+    var photoGalleryPrivateSwitchState: Boolean? get() {
         return userProfile[DatabaseKeys.photoGalleryPrivateSwitchState] as Boolean?
     }
-    fun setPhotoGalleryPrivateSwitchState(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.photoGalleryPrivateSwitchState).setValue(value)
     }
 
-    fun getProfilePictureImageUrl(): String? {
+    var profilePictureImageUrl: String? get() {
         return userProfile[DatabaseKeys.profilePictureImageUrl] as String?
     }
-    fun setProfilePictureImageUrl(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.profilePictureImageUrl).setValue(value)
     }
 
-    fun getPhotoGalleryImageOneUrl(): String? {
+    var photoGalleryImageOneUrl: String? get() {
         return userProfile[DatabaseKeys.photoGalleryImageOneUrl] as String?
     }
-    fun setPhotoGalleryImageOneUrl(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.photoGalleryImageOneUrl).setValue(value)
     }
 
-    fun getPhotoGalleryImageTwoUrl(): String? {
+    var photoGalleryImageTwoUrl: String? get() {
         return userProfile[DatabaseKeys.photoGalleryImageTwoUrl] as String?
     }
-    fun setPhotoGalleryImageTwoUrl(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.photoGalleryImageTwoUrl).setValue(value)
     }
 
-    fun getPhotoGalleryImageThreeUrl(): String? {
+    var photoGalleryImageThreeUrl: String? get() {
         return userProfile[DatabaseKeys.photoGalleryImageThreeUrl] as String?
     }
-    fun setPhotoGalleryImageThreeUrl(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.photoGalleryImageThreeUrl).setValue(value)
     }
 
-    fun getPhotoGalleryImageFourUrl(): String? {
+    var photoGalleryImageFourUrl: String? get() {
         return userProfile[DatabaseKeys.photoGalleryImageFourUrl] as String?
     }
-    fun setPhotoGalleryImageFourUrl(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.photoGalleryImageFourUrl).setValue(value)
     }
 
-    fun getSelfieImageUrl(): String? {
+    var selfieImageUrl: String? get() {
         return userProfile[DatabaseKeys.selfieImageUrl] as String?
     }
-    fun setSelfieImageUrl(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.selfieImageUrl).setValue(value)
     }
 
-    fun getOnBoardComplete(): Boolean? {
+    var onBoardComplete: Boolean? get() {
         return userProfile[DatabaseKeys.onboardComplete] as Boolean?
     }
-    fun setOnBoardComplete(value: Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.onboardComplete).setValue(value)
     }
 
-    fun getUserUniqueDeviceID(): String? {
+    var userUniqueDeviceID: String? get() {
         return userProfile[DatabaseKeys.userUniqueDeviceID] as String?
     }
-    fun setUserUniqueDeviceID(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.userUniqueDeviceID).setValue(value)
     }
 
@@ -478,14 +478,14 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.badgeCount).setValue(value)
     }
 
-    fun getMatchingValue(): Double? {
+    var matchingValue: Double? get() {
         return userProfile[DatabaseKeys.matchingValue] as Double?
     }
-    fun setMatchingValue(value: Double?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.matchingValue).setValue(value)
     }
 
-    fun getSavedMatches(): List<String>? {
+    val savedMatches: List<String>? get() {
         // The saved uids are the child keys; their values are ignored. This never returns null,
         // and a missing or empty node gives an empty list.
         val savedMatches = userProfile[DatabaseKeys.savedMatches] as Map<String, Any?>?
@@ -500,7 +500,7 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
     fun getSavedByUsers(): List<String>? {
         val savedMatches = userProfile[DatabaseKeys.savedByUsers] as Map<String, String>?
         return if (savedMatches != null && savedMatches.isNotEmpty()) {
-            // Values are compared as strings. For the millisecond timestamps written by
+            // Values are compared as strings. For millisecond timestamps like those written by
             // addUserToSavedMatches, this puts the most recent first, because all current
             // timestamps have 13 digits, e.g. "1700000000500" before "1700000000100". toMap keeps
             // this order.
@@ -513,7 +513,7 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
     }
 
     // Only chats that contain at least one message.
-    fun getChats(): List<Chat>? {
+    val chats: List<Chat>? get() {
         val chatsSnapshot = userProfile[DatabaseKeys.chats] as Map<String, Any?>?
         return if (chatsSnapshot != null && chatsSnapshot.isNotEmpty()) {
             chatsSnapshot
@@ -528,36 +528,36 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
 
     //Payments
 
-    fun getSubscriptionType(): String? {
+    var subscriptionType: String? get() {
         return userProfile[DatabaseKeys.subscriptionType] as String?
     }
 
-    fun setSubscriptionType(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.subscriptionType).setValue(value)
     }
 
-    fun getBeginningTimeOfCountdown(): Double? {
+    var beginningTimeOfCountdown: Double? get() {
         return userProfile[DatabaseKeys.beginningTimeOfCountdown] as Double?
     }
 
-    fun setBeginningTimeOfCountdown(value: Double?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.beginningTimeOfCountdown).setValue(value)
     }
 
-    fun getPlatform(): String? {
+    var platform: String? get() {
         return userProfile[DatabaseKeys.platform] as String?
     }
 
     // Always stores this client's platform, whatever value is passed.
-    fun setPlatform(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.platform).setValue(ANDROID)
     }
 
-    fun getSubscriptionStartDate(): Long? {
+    var subscriptionStartDate: Long? get() {
         return userProfile[DatabaseKeys.subscriptionStartDate] as Long?
     }
 
-    fun setSubscriptionStartDate(value: Long?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.subscriptionStartDate).setValue(value)
     }
 
@@ -569,11 +569,11 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.createdTimeMs).setValue(value)
     }
 
-    fun getCreationTime(): String? {
+    var creationTime: String? get() {
         return userProfile[DatabaseKeys.creationTime] as String?
     }
 
-    fun setCreationTime(value: String?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.creationTime).setValue(value)
     }
 
@@ -585,11 +585,11 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         userProfileRef.child(DatabaseKeys.isOnline).setValue(value)
     }
 
-    fun getPaidExpiryDate(): Long? {
+    var paidExpiryDate: Long? get() {
         return userProfile[DatabaseKeys.paidExpiryDate] as Long?
     }
 
-    fun setPaidExpiryDate(value: Long?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.paidExpiryDate).setValue(value)
     }
 
@@ -597,14 +597,14 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
      * Only a Double is read. Any other stored type gives null instead of throwing. The fraction is
      * dropped, e.g. 29.9 becomes 29.
      */
-    fun getAge(): Int? = (userProfile[DatabaseKeys.age] as? Double)?.toInt()
+    val age: Int? get() = (userProfile[DatabaseKeys.age] as? Double)?.toInt()
 
     /**
      * A missing key or a non-Boolean value gives null.
      */
-    fun isEmailVerified(): Boolean? = userProfile[DatabaseKeys.isEmailVerified] as? Boolean
+    var emailVerified: Boolean? get() = userProfile[DatabaseKeys.isEmailVerified] as? Boolean
 
-    fun setEmailVerified(value : Boolean?) {
+    set(value) {
         userProfileRef.child(DatabaseKeys.isEmailVerified).setValue(value)
     }
 
@@ -612,8 +612,8 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
 
     fun addUserToSavedMatches(uid : String) {
         // updateChildren merges, so existing entries stay. Saving the same uid again only
-        // refreshes its timestamp. This writes the savedByUsers node, not savedMatches.
-        userProfileRef.child(DatabaseKeys.savedByUsers)
+        // refreshes its timestamp. This writes the savedMatches node that getSavedMatches reads.
+        userProfileRef.child(DatabaseKeys.savedMatches)
             .updateChildren(mapOf(uid to System.currentTimeMillis().toString()))
     }
 
@@ -644,17 +644,17 @@ class PriraLiaUser(userDetailsMap: HashMap<String, Any?>) : Parcelable {
         }
     }
 
-    fun getUserRef(): DatabaseReference {
+    val userRef: DatabaseReference get() {
         // This is the signed-in account's profile node, as built above, not necessarily the node
         // for userUid.
         return userProfileRef
     }
 
 
-    fun getNumberOfUnreadMessages(): Number {
+    val numberOfUnreadMessages: Number get() {
         var numberOfUnreadMessages = 0
         // getChats always returns a list, and chats with no messages are already filtered out.
-        getChats()!!.forEach {
+        chats!!.forEach {
             // Chats with a null unread count add nothing. Each count is cut to an Int before
             // summing.
             if (it.unreadMessageCount != null) numberOfUnreadMessages += it.unreadMessageCount!!.toInt()

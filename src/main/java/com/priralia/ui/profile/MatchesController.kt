@@ -12,6 +12,8 @@ import java.io.IOException
 class MatchesController(private val uid: String, private val offset: Int, private val sharedPrefs: SharedPreferences) {
     companion object {
         private val matchesUrl = "https://services.sample-host.example/matching"
+        // A URL stored under this key, e.g. a stand-in's, replaces matchesUrl in runs and tests.
+        private val matchingServerUrlKey = "matching_server_url"
         private val start = "0"
         /**
          * Page size sent as lim; the constructor's offset supplies start.
@@ -64,7 +66,7 @@ class MatchesController(private val uid: String, private val offset: Int, privat
             }
         }
 
-        val builtUrl = Uri.parse(matchesUrl).buildUpon()
+        val builtUrl = Uri.parse(sharedPrefs.getString(matchingServerUrlKey, matchesUrl)).buildUpon()
         // When no filter preference is set, only user, lim and start are sent.
         if (minAge.isNullOrEmpty() &&
                 maxAge.isNullOrEmpty() &&

@@ -18,7 +18,7 @@ class LanguageSelectorActivity : AppCompatActivity(),
      * Replaces the contents in place, so the list sent back on register always matches the
      * adapter's latest selection.
      */
-    override fun onLanguagesSelected(selectedLanguages: List<String>) {
+    override fun onLanguagesSelected(selectedLanguages: MutableList<String>) {
         this.selectedLanguages!!.clear()
         this.selectedLanguages!!.addAll(selectedLanguages)
     }
@@ -57,7 +57,7 @@ class LanguageSelectorActivity : AppCompatActivity(),
             FlurryAgent.logEvent(it)
         }
         val languageSelectorAdapter: LanguageSelectorAdapter =
-            LanguageSelectorAdapter(this, languageListView, languageList.toList(), selectedString)
+            LanguageSelectorAdapter(this, languageListView, languageList.toMutableList(), selectedString)
         languageSelectorAdapter.setOnLanguageSelectorListener(this)
 
         languageListView.adapter = languageSelectorAdapter

@@ -60,7 +60,7 @@ class FragmentHelpAndSupport : Fragment() {
                 // One record per tap. uid and email are null when nobody is signed in. isClosed
                 // starts false, and the reference ID is a fresh random UUID each time.
                 val entryVal = mapOf(
-                        com.priralia.data.DatabaseKeys.dateTime to DateUtils.currentIsoDate,
+                        com.priralia.data.DatabaseKeys.dateTime to DateUtils.getCurrentIsoDate(),
                         com.priralia.data.DatabaseKeys.uid to currUser?.uid,
                         com.priralia.data.DatabaseKeys.help to message!!.text.toString(),
                         com.priralia.data.DatabaseKeys.subject to subject!!.text.toString(),

@@ -1,0 +1,7 @@
+// Stand-in of Firebase's AuthResult, for running under Robolectric.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+
+    FirebaseUser getUser();
+}
