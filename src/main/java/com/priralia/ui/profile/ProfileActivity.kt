@@ -22,7 +22,7 @@ class ProfileActivity : AppCompatActivity() {
             Log.d(TAG, "Logged in user = ${currentUser.displayName}, uid = ${currentUser.uid}")
             // Inside apply, this is the FirebaseUser, so the activity must be named explicitly as
             // the context.
-            Toast.makeText(this@ProfileActivity, "${currentUser.displayName} logged in", Toast.LENGTH_LONG).show()
+            Toast.makeText(this@ProfileActivity, "${currentUser.displayName ?: currentUser.email} logged in", Toast.LENGTH_LONG).show()
         }
     }
 }
