@@ -103,7 +103,8 @@ public class FirebaseDatabase {
             if (keep) {
                 registrations.add(r);
             }
-            deliver(r, copy(find(path)), keep);
+            // A single read gives the value as it is when it arrives, as a server round trip does.
+            deliver(r, keep ? copy(find(path)) : null, keep);
         }
     }
 
@@ -116,12 +117,16 @@ public class FirebaseDatabase {
     private static void deliver(Registration r, Object node, boolean onlyWhileRegistered) {
         String key = r.path.isEmpty() ? null : r.path.substring(r.path.lastIndexOf('/') + 1);
         new Handler(Looper.getMainLooper()).post(() -> {
+            Object value = node;
             synchronized (LOCK) {
                 if (onlyWhileRegistered && !registrations.contains(r)) {
                     return;
                 }
+                if (!onlyWhileRegistered) {
+                    value = copy(find(r.path));
+                }
             }
-            r.listener.onDataChange(new DataSnapshot(key, node));
+            r.listener.onDataChange(new DataSnapshot(key, value));
         });
     }
 
