@@ -180,10 +180,10 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     }
 
     private fun saveImage(storageReference: StorageReference, imagePath: String, count: AtomicInteger, postition:Int) {
-        // Once a profile picture URL is stored, files go straight under profile_images by key.
+        // Once a profile picture URL is stored, files go under profile_images/uid by key.
         // Otherwise they go under uid/first last/key.
         val profileFile: StorageReference = if (userInfo.profilePictureImageUrl != null) {
-            storageReference.child(imagePath)
+            storageReference.child(currUser!!.uid + '/' + imagePath)
         } else {
             storageReference.child(currUser!!.uid + '/' + userInfo.firstName + ' ' +
                     userInfo.lastName + '/' + imagePath)
@@ -222,6 +222,7 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
                 if (count.decrementAndGet() == 0) {
                     userInfo.onBoardComplete = true
                     registerBtn.setBackgroundResource(R.drawable.orangebtn)
+                    registerBtn.isActivated = true
                     if (isStartedFromMyprofile) {
                         finish()
                     } else {
