@@ -537,10 +537,14 @@ class PriraLiaUser(userDetailsMap: HashMap<*, *>) : Parcelable {
     }
 
     var beginningTimeOfCountdown: Double? get() {
-        return userProfile[DatabaseKeys.beginningTimeOfCountdown] as Double?
+        // A whole number of seconds is read back as a Long.
+        return (userProfile[DatabaseKeys.beginningTimeOfCountdown] as Number?)?.toDouble()
     }
 
+    // Unlike the other setters, this one is seen by the getter at once, so the chat counts the
+    // free messages of a new window within the same screen.
     set(value) {
+        userProfile[DatabaseKeys.beginningTimeOfCountdown] = value
         userProfileRef.child(DatabaseKeys.beginningTimeOfCountdown).setValue(value)
     }
 

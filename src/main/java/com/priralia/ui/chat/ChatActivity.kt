@@ -46,8 +46,6 @@ class ChatActivity: BaseActivity(), InitUserInterface {
     private lateinit var textField: EditText
     private lateinit var sendMessageBtn: Button
 
-    private val counter = AtomicInteger(1)
-
     private var chatList: MutableList<ChatMessage> = arrayListOf()
 
     override fun getLayout(): Int {
@@ -124,6 +122,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
             // No existing conversation with this user yet, so start a new one
             if (isInChats) {
+                adapter = ChatAdapter(chatList, senderId)
                 initChat(ChatManager(senderId, otherUserUid).getChat(), senderId)
                 updateToolbarWithUserInfo(otherUserUid, toolbarTitle)
             }
@@ -154,6 +153,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
                     }
                     toolbarTitle.setOnClickListener {
                         val intent = Intent(this@ChatActivity as Context, UserProfileActivity::class.java)
+                        intent.putExtra(FragmentHomeScreen.USER, userInfo)
                         intent.putExtra(FragmentHomeScreen.USER_ID, userUid)
                         startActivity(intent)
                     }
@@ -289,6 +289,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
         val userRef = database.reference
             .child(DatabaseKeys.userProfiles)
             .child(userUid)
+        val counter = AtomicInteger(1)
 
         val userInfoListener = object : ValueEventListener {
 
@@ -299,7 +300,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
                     val userInfo = PriraLiaUser(userInfoMap)
 
-                    // The listener stays attached, so only notify once
+                    // The listener stays attached, so only notify once per message
                     if (counter.get() == 1) {
                         if (userInfo.userUniqueDeviceID != null) {
                             PushNotificationSender(
@@ -312,7 +313,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
                             counter.decrementAndGet()
                         }
                     }
-                } catch (e: TypeCastException) {
+                } catch (e: NullPointerException) {
                     Log.e("TypeCastException", TAG)
                 }
             }

@@ -77,9 +77,10 @@ class FragmentMessages : Fragment(), SwipeMessageAction {
                 chatList = user.chats?.filter {
                     !sharedPreferences.contains(it.otherUserUid(FirebaseAuth.getInstance().uid))
                 }?.toMutableList()
-                // Newest latestMessage first; chats without one sort to the end. The adapter gets
-                // a sorted copy, while chatList keeps filter order.
-                adapter = MessagesAdapter(chatList?.sortedByDescending { it.latestMessage?.timeIntervalSince1970?.toLong() })
+                chatList?.sortByDescending { it.latestMessage?.timeIntervalSince1970?.toLong() }
+                // Newest latestMessage first; chats without one sort to the end. The adapter shows
+                // chatList itself, so a blocked row's position and removal match what is shown.
+                adapter = MessagesAdapter(chatList)
                 messagesList.adapter = adapter
             }
         }
