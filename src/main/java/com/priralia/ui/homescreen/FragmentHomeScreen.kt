@@ -168,8 +168,9 @@ class FragmentHomeScreen : Fragment(), MatchesAdapter.OnProfileClickListener, Sw
      * the page start kept here is used instead.
      */
     override fun onLoadNewMatches(offset: Int) {
-        // Not from inside the scroll callback: the adapter changes.
-        handler.post { loadMatches() }
+        // Not from inside the scroll callback: the adapter changes. A scroll seen while a page
+        // loads asks for nothing, else the post could start the next page once this one is in.
+        if (!isLoading) handler.post { loadMatches() }
     }
 
     override fun onProfileClick(itemPosition: Int) {

@@ -338,19 +338,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
                 .child(DatabaseKeys.userProfiles)
         // Relies on userId having been set from the intent extras above.
         usersProfilesDatabase.child(userId!!)
-                .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val user = dataSnapshot.getValue(PriraLiaUser::class.java)
-                        if (user != null) {
-                            visibleUser = user
-                            showOtherFields()
-                        }
-                    }
-
-                    // On a cancelled read, the screen keeps showing the intent copy.
-                    override fun onCancelled(databaseError: DatabaseError) {
-                    }
-                })
+                .addListenerForSingleValueEvent(UserDataListener(this))
     }
 
 
