@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -32,8 +30,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class MatchingServer {
 
@@ -45,7 +41,6 @@ public final class MatchingServer {
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm'Z'", "MMM dd, yyyy", "dd MMM yyyy"};
 
     private static HttpServer server;
-    private static ExecutorService executor;
 
     private MatchingServer() {
     }
@@ -56,33 +51,15 @@ public final class MatchingServer {
      */
     public static synchronized String start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 8);
-            executor = Executors.newFixedThreadPool(2, runnable -> {
-                Thread thread = new Thread(runnable, "MatchingServer");
-                thread.setDaemon(true);
-                return thread;
-            });
-            server.setExecutor(executor);
-            server.createContext(PATH, MatchingServer::handle);
-            // The server's dispatcher thread takes its daemon flag from the thread that starts it.
-            Thread starter = new Thread(server::start);
-            starter.setDaemon(true);
-            starter.start();
-            try {
-                starter.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            server = LocalServer.start("MatchingServer", PATH, MatchingServer::handle);
         }
         return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
     }
 
     public static synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            LocalServer.stop(server);
             server = null;
-            executor = null;
         }
     }
 

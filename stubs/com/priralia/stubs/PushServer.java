@@ -11,14 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class PushServer {
@@ -38,7 +34,6 @@ public final class PushServer {
 
     private static final AtomicLong messageIds = new AtomicLong();
     private static HttpServer server;
-    private static ExecutorService executor;
 
     private PushServer() {
     }
@@ -49,33 +44,15 @@ public final class PushServer {
      */
     public static synchronized String start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 8);
-            executor = Executors.newFixedThreadPool(2, runnable -> {
-                Thread thread = new Thread(runnable, "PushServer");
-                thread.setDaemon(true);
-                return thread;
-            });
-            server.setExecutor(executor);
-            server.createContext(PATH, PushServer::handle);
-            // The server's dispatcher thread takes its daemon flag from the thread that starts it.
-            Thread starter = new Thread(server::start);
-            starter.setDaemon(true);
-            starter.start();
-            try {
-                starter.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            server = LocalServer.start("PushServer", PATH, PushServer::handle);
         }
         return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
     }
 
     public static synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            LocalServer.stop(server);
             server = null;
-            executor = null;
         }
     }
 
