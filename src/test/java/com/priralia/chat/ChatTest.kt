@@ -20,7 +20,6 @@ import com.priralia.AppTest
 import com.priralia.R
 import com.priralia.data.ChatManager
 import com.priralia.data.DatabaseKeys
-import com.priralia.stubs.MatchingServer
 import com.priralia.stubs.PushServer
 import com.priralia.ui.chat.ChatActivity
 import com.priralia.ui.chat.FragmentMessages
@@ -30,7 +29,6 @@ import com.priralia.ui.homescreen.FragmentHomeScreen
 import com.priralia.ui.homescreen.HomeScreenActivity
 import com.priralia.ui.homescreen.user_profile.UserProfileActivity
 import com.priralia.view.CheckableLinearLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -50,12 +48,6 @@ class ChatTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("com.priralia", Context.MODE_PRIVATE)
     private val hour = 3600.0
-
-    @After
-    fun stopServers() {
-        PushServer.stop()
-        MatchingServer.stop()
-    }
 
     /** Accounts outlive a test, so each gets a new address. */
     private fun user(first: String?, profile: Map<String, Any?> = emptyMap()) =
@@ -114,7 +106,6 @@ class ChatTest : AppTest() {
 
     @Test
     fun chatShowsTheConversationSendsAndNotifies() {
-        startPushServer()
         val ann = user("Ann", mapOf(DatabaseKeys.userUniqueDeviceID to "ann-device"))
         val me = user("Me")
         ChatManager(ann, me).addMessage("Hi there", ann, Date())
@@ -143,11 +134,6 @@ class ChatTest : AppTest() {
         assertEquals("Ann Lee", shown.findViewById<TextView>(R.id.user_profile_name).text.toString())
     }
 
-    private fun startPushServer() {
-        prefs.edit().putString("push_server_url", PushServer.start()).apply()
-        PushServer.receivedBodies.clear()
-    }
-
     private fun awaitPush(count: Int): String {
         repeat(200) {
             if (PushServer.receivedBodies.size >= count) return PushServer.receivedBodies[count - 1]
@@ -159,7 +145,6 @@ class ChatTest : AppTest() {
 
     @Test
     fun aFirstChatShowsItsMessagesAndEachMessageNotifies() {
-        startPushServer()
         val nameless = user(null, mapOf(DatabaseKeys.userUniqueDeviceID to "their-device"))
         val me = user("Me")
 
@@ -341,7 +326,6 @@ class ChatTest : AppTest() {
 
     @Test
     fun theUnreadNotificationOpensTheHomeScreenOnItsMessages() {
-        prefs.edit().putString("matching_server_url", MatchingServer.start()).apply()
         val ann = user("Ann")
         val me = user("Me")
         ChatManager(ann, me).addMessage("one", ann, Date())

@@ -7,9 +7,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.priralia.AppTest
-import com.priralia.stubs.MatchingServer
 import com.priralia.ui.profile.MatchesController
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -21,9 +19,6 @@ import java.util.Date
  * saved matches, and a user handed to the profile screen in a Parcel.
  */
 class DataLayerTest : AppTest() {
-
-    @After
-    fun stopServer() = MatchingServer.stop()
 
     @Test
     fun profileWritesReadBackAsScreensReadThem() {
@@ -113,7 +108,6 @@ class DataLayerTest : AppTest() {
             DatabaseKeys.savedMatches to mapOf("someone" to "1700000000000")))
         val me = signUp("gus@data.example.com")
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.priralia", Context.MODE_PRIVATE)
-        prefs.edit().putString("matching_server_url", MatchingServer.start()).commit()
         val fromServer = MatchesController(me, 0, prefs).getListOfMatchesForUser().single()
 
         for (user in listOf(fromServer, userOf(fay))) {

@@ -24,7 +24,6 @@ import com.priralia.AppTest
 import com.priralia.R
 import com.priralia.data.DatabaseKeys
 import com.priralia.data.PriraLiaUser
-import com.priralia.stubs.MatchingServer
 import com.priralia.stubs.PushServer
 import com.priralia.ui.chat.ChatActivity
 import com.priralia.ui.chat.FragmentMessages
@@ -37,12 +36,10 @@ import com.priralia.ui.homescreen.HomeScreenActivity
 import com.priralia.ui.homescreen.filter.ChildObject
 import com.priralia.ui.homescreen.filter.ExpandableFilterAdapter
 import com.priralia.ui.homescreen.user_profile.UserProfileActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -56,19 +53,6 @@ import java.time.Duration
 class HomeScreenTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("com.priralia", Context.MODE_PRIVATE)
-
-    @Before
-    fun startServers() {
-        prefs.edit().putString("matching_server_url", MatchingServer.start())
-                .putString("push_server_url", PushServer.start()).commit()
-        PushServer.receivedBodies.clear()
-    }
-
-    @After
-    fun stopServers() {
-        MatchingServer.stop()
-        PushServer.stop()
-    }
 
     private fun addProfile(uid: String, first: String, fields: Map<String, Any?> = emptyMap()) {
         profileOf(uid).setValue(mapOf("firstName" to first, "lastName" to "L") + fields)
