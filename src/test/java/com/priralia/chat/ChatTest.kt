@@ -125,6 +125,12 @@ class ChatTest : AppTest() {
         val push = awaitPush(1)
         assertTrue(push, push.contains("\"to\":\"ann-device\"") && push.contains("\"badge\":\"1\""))
 
+        // Ann's reply shows in the open chat once, and is read.
+        ChatManager(ann, me).addMessage("Still there?", ann, Date())
+        idle()
+        assertEquals(listOf("Hi there", "Hello Ann", "Still there?"), shownMessages(chat))
+        assertEquals(0L, read("${chatPath(me, ann)}/${DatabaseKeys.unreadMessageCount}"))
+
         title.performClick()
         val profile = nextStarted(chat)!!
         assertEquals(UserProfileActivity::class.java.name, profile.component!!.className)
@@ -160,6 +166,20 @@ class ChatTest : AppTest() {
         // Their account goes while the chat is open.
         profileOf(nameless).removeValue()
         idle()
+    }
+
+    @Test
+    fun noMessagePushForAReceiverWithMessageNotificationsOff() {
+        val off = user("Off", mapOf(DatabaseKeys.userUniqueDeviceID to "off-device",
+                DatabaseKeys.pushMessageNotificationSwitchValue to false))
+        val on = user("On", mapOf(DatabaseKeys.userUniqueDeviceID to "on-device"))
+        user("Me", mapOf(DatabaseKeys.hasSubscription to true))
+        send(openChat(off), "To off")
+        send(openChat(on), "To on")
+        assertTrue(awaitPush(1).contains("\"to\":\"on-device\""))
+        Thread.sleep(200)
+        idle()
+        assertEquals(1, PushServer.receivedBodies.size)
     }
 
     @Test

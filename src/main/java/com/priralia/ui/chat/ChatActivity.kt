@@ -48,6 +48,20 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
     private var chatList: MutableList<ChatMessage> = arrayListOf()
 
+    private val profileRef = currUser?.let { database.reference.child(DatabaseKeys.userProfiles).child(it.uid) }
+
+    // Follows the signed-in user's profile, and so its chats, while the chat is open.
+    private val profileListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot?) {
+            @Suppress("UNCHECKED_CAST")
+            userInfo = PriraLiaUser(dataSnapshot?.value as HashMap<Any?, Any>? ?: return)
+            doAfterInit()
+        }
+
+        override fun onCancelled(error: DatabaseError?) {
+        }
+    }
+
     override fun getLayout(): Int {
         return R.layout.activity_chat
     }
@@ -87,7 +101,12 @@ class ChatActivity: BaseActivity(), InitUserInterface {
             })
         }
 
-        setUserInterface(this)
+        profileRef?.addValueEventListener(profileListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        profileRef?.removeEventListener(profileListener)
     }
 
     override fun doAfterInit() {
@@ -112,16 +131,19 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
                         initChat(chat, senderId)
                         updateToolbarWithUserInfo(otherUserUid, toolbarTitle)
-                    } else if (chatList.size != chat.messages!!.size) {
+                    } else if (chatList.size < chat.messages!!.size) {
                         chatList.add(chat.messages!!.last())
+                        adapter?.notifyItemInserted(chatList.size - 1)
                     }
+                    // What arrives while the chat is open is read at once.
+                    if ((chat.unreadMessageCount?.toInt() ?: 0) > 0) chat.resetUnreadMessages(userInfo.userRef)
 
                     isInChats = false
                 }
             }
 
-            // No existing conversation with this user yet, so start a new one
-            if (isInChats) {
+            // No existing conversation with this user yet, so start a new one, once
+            if (isInChats && adapter == null) {
                 adapter = ChatAdapter(chatList, senderId)
                 initChat(ChatManager(senderId, otherUserUid).getChat(), senderId)
                 updateToolbarWithUserInfo(otherUserUid, toolbarTitle)
@@ -302,7 +324,8 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
                     // The listener stays attached, so only notify once per message
                     if (counter.get() == 1) {
-                        if (userInfo.userUniqueDeviceID != null) {
+                        // A missing message switch counts as on.
+                        if (userInfo.userUniqueDeviceID != null && userInfo.pushMessageNotificationSwitchValue != false) {
                             PushNotificationSender(
                                 this@ChatActivity,
                                 userInfo.userUniqueDeviceID!!,
