@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
@@ -16,6 +17,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ExpandableListView
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.appyvet.materialrangebar.RangeBar
 import com.google.firebase.database.FirebaseDatabase
@@ -33,6 +35,7 @@ import com.priralia.ui.dialogs.ReportUserDialog
 import com.priralia.ui.dialogs.SingleAlertDialog
 import com.priralia.ui.homescreen.FragmentHomeScreen
 import com.priralia.ui.homescreen.HomeScreenActivity
+import com.priralia.ui.homescreen.MatchesAdapter
 import com.priralia.ui.homescreen.filter.ChildObject
 import com.priralia.ui.homescreen.filter.ExpandableFilterAdapter
 import com.priralia.ui.homescreen.user_profile.UserProfileActivity
@@ -105,8 +108,8 @@ class HomeScreenTest : AppTest() {
     private fun rowRect(list: RecyclerView, position: Int) =
             Rect().also { list.findViewHolderForAdapterPosition(position)!!.itemView.getGlobalVisibleRect(it) }
 
-    /** Swipes the row across the list quickly, as a finger would, and lets it settle. */
-    private fun swipe(activity: Activity, list: RecyclerView, position: Int, toRight: Boolean) {
+    /** Swipes the row across the list quickly, or holds still before letting go, and lets it settle. */
+    private fun swipe(activity: Activity, list: RecyclerView, position: Int, toRight: Boolean, slow: Boolean = false) {
         val rect = rowRect(list, position)
         val from = if (toRight) rect.left + 20f else rect.right - 20f
         val to = if (toRight) rect.right - 20f else rect.left + 20f
@@ -116,7 +119,8 @@ class HomeScreenTest : AppTest() {
             touch(activity, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, rect.exactCenterY(), down, down + i * 10)
             frames(list)
         }
-        touch(activity, MotionEvent.ACTION_UP, to, rect.exactCenterY(), down, down + 110)
+        if (slow) for (i in 1..5) touch(activity, MotionEvent.ACTION_MOVE, to, rect.exactCenterY(), down, down + 100 + i * 100)
+        touch(activity, MotionEvent.ACTION_UP, to, rect.exactCenterY(), down, down + if (slow) 610 else 110)
         frames(list)
     }
 
@@ -170,6 +174,26 @@ class HomeScreenTest : AppTest() {
     }
 
     @Test
+    fun aReusedRowShowsOnlyItsOwnUsersPictureAndMatch() {
+        signUpMe()
+        fun user(vararg fields: Pair<String, Any?>) =
+                PriraLiaUser(hashMapOf(DatabaseKeys.firstName to "A", DatabaseKeys.lastName to "B", *fields))
+        val users = mutableListOf<PriraLiaUser?>(user(DatabaseKeys.profilePicturePrivateSwitchState to true,
+                DatabaseKeys.matchingValue to 0.87), user(), user(DatabaseKeys.matchingValue to 0.5))
+        val adapter = MatchesAdapter(users, app, object : MatchesAdapter.OnProfileClickListener {
+            override fun onProfileClick(itemPosition: Int) {}
+        })
+        val holder = adapter.createViewHolder(FrameLayout(app), 1) as MatchesAdapter.UserHolder
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(R.drawable.priralia_icon_big, shadowOf(holder.userImage.drawable).createdFromResId)
+        assertEquals("", holder.percentageMatch.text.toString())
+        adapter.bindViewHolder(holder, 2)
+        assertEquals("50%", holder.percentageMatch.text.toString())
+        assertEquals(app.getColor(R.color.colorPrimaryDark), (holder.percentageMatch.background as ColorDrawable).color)
+    }
+
+    @Test
     fun swipesToLikeSaveAndHideAndPushesOnlyWhenAllowed() {
         addProfile("u1", "Amina", mapOf(DatabaseKeys.userUniqueDeviceID to "token-a",
                 DatabaseKeys.pushThumbsUpNotificationSwitchValue to true))
@@ -183,8 +207,9 @@ class HomeScreenTest : AppTest() {
         frames(list)
 
         // Like: a right swipe shows like then save; no device token, or thumbs-up off, no push.
+        // After a tap on a row's buttons, a slow drag still opens the next row.
         for (position in listOf(2, 1, 0)) {
-            swipe(home, list, position, true)
+            swipe(home, list, position, true, slow = position == 1)
             tapRow(home, list, position, 0.1f)
             assertTrue(ShadowDialog.getLatestDialog() is DialogBuilder)
             assertTrue(dialogText().contains(listOf("Amina", "Bilal", "Chen")[position]))
@@ -207,6 +232,9 @@ class HomeScreenTest : AppTest() {
         assertEquals(listOf("Amina L", "Bilal L"), names(list))
         assertTrue(prefs.contains("u3"))
         assertTrue(dialogText().contains("Chen"))
+        swipe(home, list, 1, true, slow = true)
+        tapRow(home, list, 1, 0.1f)
+        assertTrue(dialogText().contains("Bilal"))
 
         // The saved matches list, where the same swipe removes a saved user.
         home.findViewById<Button>(R.id.tab_saved_matches).performClick()

@@ -46,6 +46,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 class MyProfileAndSettingsTest : AppTest() {
 
@@ -123,6 +126,18 @@ class MyProfileAndSettingsTest : AppTest() {
         home.restart().start().resume()
         idle()
         assertEquals("Anna Lee", activity.findViewById<TextView>(R.id.tv_profile_user_name).text.toString())
+    }
+
+    @Test
+    fun myProfilePictureCanBeViewedBeforeTheProfileHasLoaded() {
+        signUp("early@example.com", profile)
+        val home = Robolectric.buildActivity(HomeScreenActivity::class.java).setup().get()
+        idle()
+        home.findViewById<Button>(R.id.tab_my_profile).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        home.findViewById<View>(R.id.img_edit_profile_photo).performClick()
+        menuClick("View Profile Picture")
+        assertEquals("", (ShadowDialog.getLatestDialog() as ProfileImageDialog).linkToAvatar)
     }
 
     @Test
@@ -219,7 +234,15 @@ class MyProfileAndSettingsTest : AppTest() {
         val settings = settingsRow(2)
         settings.findViewById<EditText>(R.id.edt_subject).setText("Photos")
         settings.findViewById<EditText>(R.id.edt_message).setText("My photo does not upload")
-        settings.findViewById<Button>(R.id.send_btn).performClick()
+        // The ticket's time is UTC, whatever the device's zone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+        val sent = try {
+            settings.findViewById<Button>(R.id.send_btn).performClick()
+            System.currentTimeMillis()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         idle()
         val tickets = FirebaseDatabase.readNow(DatabaseKeys.help_and_support) as Map<*, *>
         val ticket = tickets.values.single() as Map<*, *>
@@ -228,6 +251,8 @@ class MyProfileAndSettingsTest : AppTest() {
         assertEquals(uid, ticket[DatabaseKeys.uid])
         assertEquals("help@example.com", ticket[DatabaseKeys.email])
         assertEquals(false, ticket[DatabaseKeys.isClosed])
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        assertTrue(Math.abs(utc.parse(ticket[DatabaseKeys.dateTime] as String).time - sent) < 120_000)
         val dialog = ShadowDialog.getLatestDialog() as SingleAlertDialog
         assertTrue(dialog.isShowing)
         assertEquals("Message sent", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())

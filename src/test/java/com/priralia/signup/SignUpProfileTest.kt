@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.*
 import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.priralia.AppTest
 import com.priralia.R
@@ -299,6 +300,17 @@ class SignUpProfileTest : AppTest() {
         click(screen, R.id.about_yourself_verify_btn)
         assertEquals(VerifyEmailActivity::class.java.name, nextName(screen))
         assertEquals("I bake bread.", stored(uid, DatabaseKeys.aboutMe))
+    }
+
+    @Test
+    fun aboutYourselfWithoutAStoredProfileStaysOnVerify() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("bare-about@example.com", "secret1")
+        idle()
+        val screen = start(AboutYourselfActivity::class.java)
+        type(screen, R.id.about_yourself, "I bake bread.")
+        click(screen, R.id.about_yourself_verify_btn)
+        assertNull(nextName(screen))
+        assertFalse(screen.isFinishing)
     }
 
     // ---- helpers ----

@@ -26,6 +26,7 @@ import com.priralia.ui.homescreen.user_profile.UserProfileActivity
 import com.flurry.android.FlurryAgent
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -47,6 +48,8 @@ class ChatActivity: BaseActivity(), InitUserInterface {
     private lateinit var sendMessageBtn: Button
 
     private var chatList: MutableList<ChatMessage> = arrayListOf()
+
+    private var toolbarListener: Pair<DatabaseReference, ValueEventListener>? = null
 
     private val profileRef = currUser?.let { database.reference.child(DatabaseKeys.userProfiles).child(it.uid) }
 
@@ -107,6 +110,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
     override fun onDestroy() {
         super.onDestroy()
         profileRef?.removeEventListener(profileListener)
+        toolbarListener?.let { (ref, listener) -> ref.removeEventListener(listener) }
     }
 
     override fun doAfterInit() {
@@ -187,9 +191,10 @@ class ChatActivity: BaseActivity(), InitUserInterface {
             }
         }
 
-        // The listener stays attached, so the title and its click target follow later profile
-        // changes.
+        // The listener stays attached while the chat is open, so the title and its click target
+        // follow later profile changes.
         userRef.addValueEventListener(userInfoListener)
+        toolbarListener = userRef to userInfoListener
     }
 
     private fun initChat(currentChat: Chat, senderId: String) {
@@ -316,13 +321,15 @@ class ChatActivity: BaseActivity(), InitUserInterface {
         val userInfoListener = object : ValueEventListener {
 
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
+                // The first value is all a message needs, so the listener goes at once.
+                userRef.removeEventListener(this)
                 try {
                     @Suppress("UNCHECKED_CAST")
                     val userInfoMap = dataSnapshot?.value as HashMap<String, Any?>
 
                     val userInfo = PriraLiaUser(userInfoMap)
 
-                    // The listener stays attached, so only notify once per message
+                    // Only notify once per message
                     if (counter.get() == 1) {
                         // A missing message switch counts as on.
                         if (userInfo.userUniqueDeviceID != null && userInfo.pushMessageNotificationSwitchValue != false) {

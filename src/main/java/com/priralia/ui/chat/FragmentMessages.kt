@@ -113,8 +113,8 @@ class FragmentMessages : Fragment(), SwipeMessageAction {
      * Runs after onCreateView, so sharedPreferences and messagesList are set before the listener
      * can fire. currUser is read once at construction, so a user signed in later gets no listener.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
 
         if (currUser?.uid != null && database.reference != null) {
             dataReference.child(currUser.uid).addValueEventListener(eventListener)
@@ -125,7 +125,7 @@ class FragmentMessages : Fragment(), SwipeMessageAction {
         super.onStop()
 
         if (currUser?.uid != null && database.reference != null) {
-            // Removal matches the same eventListener instance added in onResume.
+            // Removal matches the same eventListener instance added in onStart.
             dataReference.child(currUser.uid).removeEventListener(eventListener)
         }
     }

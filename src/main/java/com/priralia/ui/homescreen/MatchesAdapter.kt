@@ -110,7 +110,7 @@ class MatchesAdapter(
             }
             holder.userName.text = userName
             // The picture loads only when a URL exists and the private switch is off. A private
-            // picture shows the privacy logo instead.
+            // picture shows the privacy logo instead, and no picture the app icon.
             if (user?.profilePictureImageUrl != null && !user.profilePicturePrivateSwitchState!!) {
                 try {
                     Glide.with(context)
@@ -122,13 +122,17 @@ class MatchesAdapter(
                 }
             } else if (user?.profilePicturePrivateSwitchState == true) {
                 holder.userImage.setImageResource(R.drawable.privacy_picture_logo);
+            } else {
+                holder.userImage.setImageResource(R.drawable.priralia_icon_big)
             }
             holder.userLocation.text = user?.location ?: DATA_N_A
             if (user?.matchingValue != null) {
                 // matchingValue is a fraction and toInt() truncates, so 0.876 shows as "87%".
                 holder.percentageMatch.text =
                     "${(user.matchingValue!! * 100).toInt()}%"
+                holder.percentageMatch.setBackgroundResource(R.color.colorPrimaryDark)
             } else {
+                holder.percentageMatch.text = ""
                 holder.percentageMatch.setBackgroundColor(Color.TRANSPARENT)
             }
             holder.userNationality.text = user?.ethnicity ?: DATA_N_A
@@ -157,7 +161,7 @@ class MatchesAdapter(
     fun addLoadingItem() {
         // Appends a null placeholder at the end, which getItemViewType maps to PROGRESS_TYPE.
         matchesList?.add(matchesList!!.size, null)
-        notifyItemInserted(matchesList?.size ?: 0)
+        notifyItemInserted((matchesList?.size ?: 0) - 1)
     }
 
     fun removeLoadingItem() {

@@ -120,7 +120,7 @@ class SwipeActionsController(
         // save covers 200..400.
         val quarterWidth =
                 (swipedItemView.width.toFloat() * 2) / 5 // 0.4 of the item width
-        swipeThreshold = quarterWidth
+        swipeThreshold = quarterWidth / swipedItemView.width
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> startX = event.x
@@ -150,7 +150,7 @@ class SwipeActionsController(
         // With width 1000, delete covers x 800..1000, which is the strip drawn at a full left
         // swipe.
         val quarterWidth = (swipedItemView.width.toFloat()) / 5 // 0.2 of the item width
-        swipeThreshold = quarterWidth
+        swipeThreshold = quarterWidth / swipedItemView.width
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> startX = event.x

@@ -67,10 +67,11 @@ class ForgotPasswordActivity : AppCompatActivity() {
                         Toast.makeText(this@ForgotPasswordActivity, R.string.restore_password_was_sent, Toast.LENGTH_SHORT).show()
                         forgotPassBtn.isEnabled = true
                         // Only success closes the screen. On failure the dialog closes and the
-                        // entered email stays for a retry, with no message shown.
+                        // entered email stays for a retry, with the error's message shown.
                         finish()
                     } else {
                         dialog.dismiss()
+                        Toast.makeText(this@ForgotPasswordActivity, task.exception?.message, Toast.LENGTH_SHORT).show()
                         forgotPassBtn.isEnabled = true
                     }
                 }

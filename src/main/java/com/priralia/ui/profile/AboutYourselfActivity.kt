@@ -28,8 +28,8 @@ class AboutYourselfActivity : AppCompatActivity(), UserDataProvider {
     private val currUser: FirebaseUser? = FirebaseAuth.getInstance().currentUser
     private lateinit var verifyBtn: Button
     /**
-     * Assigned only in onDataChange; setUserInfoFields and saveUserFields rely on it having been
-     * set by then.
+     * Assigned only in onDataChange, from a stored profile; setUserInfoFields and saveUserFields
+     * rely on it having been set by then.
      */
     private lateinit var userInfo: PriraLiaUser
     private lateinit var aboutTextField: EditText
@@ -65,7 +65,7 @@ class AboutYourselfActivity : AppCompatActivity(), UserDataProvider {
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             // Get user value
-                            val map: HashMap<String, Any> = dataSnapshot?.value as HashMap<String, Any>
+                            val map: HashMap<String, Any> = dataSnapshot?.value as HashMap<String, Any>? ?: return
                             userInfo = PriraLiaUser(map)
                             setUserInfoFields()
                         }
@@ -80,6 +80,8 @@ class AboutYourselfActivity : AppCompatActivity(), UserDataProvider {
      * Additionally, it will call the finish method to end the current activity
      */
     fun verifyBtnClicked(view: View) {
+        // Nothing to save into until the profile has loaded.
+        if (!::userInfo.isInitialized) return
         // Copies the typed text into userInfo before the activity ends.
         saveUserFields()
         startActivity(Intent(this, VerifyEmailActivity::class.java))

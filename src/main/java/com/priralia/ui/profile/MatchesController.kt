@@ -93,6 +93,6 @@ class MatchesController(private val uid: String, private val offset: Int, privat
         val apiCall = builtUrl.build().toString()
         val response = requester.execute(HttpGet(apiCall))
         val httpEntity = response.entity
-        return EntityUtils.toString(httpEntity, "UTF-8")
+        return EntityUtils.toString(httpEntity, "UTF-8").also { requester.connectionManager.shutdown() }
     }
 }

@@ -49,7 +49,7 @@ class FragmentMyProfile : Fragment(), MyProfileListAdapter.MyProfileListener {
     lateinit var userLocation: TextView
     lateinit var editButton: ImageView
     lateinit var recyclerView: RecyclerView
-    lateinit var linkToAvatar: String
+    var linkToAvatar: String = ""
     private lateinit var userInfo: PriraLiaUser
     private var isAttached = false
 
@@ -100,7 +100,7 @@ class FragmentMyProfile : Fragment(), MyProfileListAdapter.MyProfileListener {
 
     /**
      * linkToAvatar is only assigned in setUserInfoFields, so choosing this before the profile has
-     * loaded throws on the uninitialized lateinit.
+     * loaded shows the dialog with an empty link.
      */
     fun showProfilePicture() {
         ProfileImageDialog(activity!!, linkToAvatar).show()
@@ -145,8 +145,7 @@ class FragmentMyProfile : Fragment(), MyProfileListAdapter.MyProfileListener {
         // The data may arrive after the fragment was detached
         if (isAttached) {
             val link = user.profilePictureImageUrl
-            // A null URL is stored as an empty string so the lateinit becomes initialized and the
-            // dialog gets a non-null link.
+            // A null URL is stored as an empty string so the dialog gets a non-null link.
             linkToAvatar = link ?: ""
             Glide.with(userAvatar).load(Uri.parse(linkToAvatar))
                     .apply(RequestOptions().placeholder(R.drawable.priralia_icon_big)

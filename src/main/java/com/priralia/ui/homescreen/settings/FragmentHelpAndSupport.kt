@@ -115,7 +115,8 @@ class FragmentHelpAndSupport : Fragment() {
 
 
     /**
-     * One-shot read of the user's profile into userInfo. A cancelled read leaves it null.
+     * One-shot read of the user's profile into userInfo. A cancelled read, or no stored profile,
+     * leaves it null.
      */
     private fun initUserDataListener() {
         if (currUser != null) {
@@ -125,7 +126,7 @@ class FragmentHelpAndSupport : Fragment() {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     val value = dataSnapshot?.value
-                    val mapData = value as HashMap<String, Any>
+                    val mapData = value as HashMap<String, Any>? ?: return
                     userInfo = PriraLiaUser(mapData)
                 }
 
