@@ -127,6 +127,27 @@ class SignUpProfileTest : AppTest() {
         assertEquals(other.getString(R.string.age_restriction_dialog_body), refusal.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
+    @Test
+    fun confirmWithNoProfileLoadedDoesNothing() {
+        // Nobody is signed in, so no profile is read
+        val general = start(GeneralDetailsActivity::class.java)
+        mapOf(R.id.firstNameEditText to "Nell", R.id.lastNameEditText to "Hart", R.id.nickNameEditText to "nel",
+                R.id.mobileNumberEditText to "555", R.id.emailAddressRegisterEditText to "nell@example.com",
+                R.id.birthDateEditText to "01 Jan 1980", R.id.locationEditText to "Porto").forEach { (id, text) -> type(general, id, text) }
+        general.findViewById<View>(R.id.female_btn).performClick()
+        val personal = start(PersonalDetailsActivity::class.java)
+        listOf(R.id.education, R.id.occupation, R.id.ethnicity, R.id.languagesISpeak, R.id.religiousStatus, R.id.residencyStatus,
+                R.id.relationshipStatus, R.id.bodyType, R.id.ancestral, R.id.height, R.id.weight).forEach { type(personal, it, "7") }
+        listOf(R.id.cms, R.id.lbs).forEach { personal.findViewById<View>(it).performClick() }
+        val questions = start(QuestionsActivity::class.java)
+        listOf(R.id.proud_about, R.id.five_things_could_not_live_without, R.id.spend_most_time, R.id.top_five_qualities,
+                R.id.in_free_time).forEach { type(questions, it, "a") }
+        for ((screen, button) in listOf(general to R.id.register_verify_btn, personal to R.id.register_verify_btn, questions to R.id.verify_btn)) {
+            click(screen, button)
+            assertNull(nextStarted(screen))
+        }
+    }
+
     // ---- job 8: personal details ----
 
     @Test

@@ -216,13 +216,14 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
                     val userLinkedHashMap = dataSnapshot?.value as HashMap<String, Any?>?
                     val userMap = userLinkedHashMap ?: HashMap()
                     // userInfo is assigned only here, so saveUserFields and setUserInfoFields need
-                    // this callback to have run first.
+                    // this callback to have run first; a confirm tap before it does nothing.
                     userInfo = PriraLiaUser(userMap)
 
                     setUserInfoFields()
                 }
 
-                // On cancellation userInfo stays unassigned and the form stays empty.
+                // On cancellation userInfo stays unassigned, the form stays empty and confirm
+                // does nothing.
                 override fun onCancelled(error: DatabaseError?) {
 
                 }
@@ -328,6 +329,8 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
 
     @Throws(ParseException::class)
     fun registerVerifyBtnClicked(view: View) {
+        // Nothing is saved until the profile has loaded.
+        if (!::userInfo.isInitialized) return
         if (validateTextFields()) {
             saveUserFields()
             // When opened from My Profile, saving returns to that screen; otherwise sign-up

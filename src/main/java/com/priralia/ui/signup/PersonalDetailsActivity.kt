@@ -336,6 +336,8 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
      * there; otherwise signup continues to TagsActivity.
      */
     fun registerVerifyBtnClicked(view: View) {
+        // Nothing is saved until the profile has loaded.
+        if (!::userInfo.isInitialized) return
         if(validateTextFields()) {
             saveUserFields()
             if(isStartedFromMyprofile) {
@@ -362,9 +364,9 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
 
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
 
-                            // This expects the profile node for this uid to hold a map of values.
-                            // It runs once, since the listener is single-value.
-                            val userMap = dataSnapshot?.value as HashMap<String, Any>
+                            // Without a profile node userInfo stays unassigned. It runs once,
+                            // since the listener is single-value.
+                            val userMap = dataSnapshot?.value as HashMap<String, Any>? ?: return
                             userInfo = PriraLiaUser(userMap)
                             setUserInfoFields()
 

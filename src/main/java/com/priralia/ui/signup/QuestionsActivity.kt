@@ -84,7 +84,7 @@ class QuestionsActivity : AppCompatActivity(), UserDataProvider {
             // typing.
             firebaseDbRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                    val userData = dataSnapshot?.value as HashMap<String, Any>
+                    val userData = dataSnapshot?.value as HashMap<String, Any>? ?: return
                     userInfo = PriraLiaUser(userData)
                     setUserInfoFields()
                 }
@@ -123,6 +123,8 @@ class QuestionsActivity : AppCompatActivity(), UserDataProvider {
      * before saving.
      */
     fun verifyBtnClicked(view: View) {
+        // Nothing is saved until the profile has loaded.
+        if (!::userInfo.isInitialized) return
         if(validateTextFields()) {
             saveUserFields()
             // When opened from the profile screen, just return there instead of continuing sign-up
