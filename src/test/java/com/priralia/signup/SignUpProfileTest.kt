@@ -128,6 +128,28 @@ class SignUpProfileTest : AppTest() {
     }
 
     @Test
+    fun aBirthDatePickerOpenWhileTheScreenIsRecreatedStillFillsTheField() {
+        signUp("olga@example.com")
+        val controller = Robolectric.buildActivity(GeneralDetailsActivity::class.java).setup()
+        touch(controller.get().findViewById(R.id.birthDateEditText), MotionEvent.ACTION_UP)
+        val screen = controller.recreate().get()
+        pickBirthDate(screen, 1990, Calendar.MAY, 3, open = false)
+        assertEquals("03 May 1990", textOf(screen, R.id.birthDateEditText))
+    }
+
+    @Test
+    fun aStoredBirthDateInAnotherFormatIsSavedUnchanged() {
+        val uid = signUp("pia@example.com", mapOf(DatabaseKeys.firstName to "Pia", DatabaseKeys.lastName to "Roe",
+                DatabaseKeys.nickName to "pi", DatabaseKeys.mobileNumber to "555", DatabaseKeys.gender to "Female",
+                DatabaseKeys.dateOfBirth to "1990/05/03", DatabaseKeys.location to "Porto"))
+        val screen = start(GeneralDetailsActivity::class.java, Intent().putExtra(FragmentMyProfile.TAG, true))
+        assertEquals("1990/05/03", textOf(screen, R.id.birthDateEditText))
+        click(screen, R.id.register_verify_btn)
+        assertTrue(screen.isFinishing)
+        assertEquals("1990/05/03", stored(uid, DatabaseKeys.dateOfBirth))
+    }
+
+    @Test
     fun confirmWithNoProfileLoadedDoesNothing() {
         // Nobody is signed in, so no profile is read
         val general = start(GeneralDetailsActivity::class.java)
@@ -358,8 +380,8 @@ class SignUpProfileTest : AppTest() {
         assertEquals(title, textOf(activity, id))
     }
 
-    private fun pickBirthDate(activity: AppCompatActivity, year: Int, month: Int, day: Int) {
-        touch(activity.findViewById(R.id.birthDateEditText), MotionEvent.ACTION_UP)
+    private fun pickBirthDate(activity: AppCompatActivity, year: Int, month: Int, day: Int, open: Boolean = true) {
+        if (open) touch(activity.findViewById(R.id.birthDateEditText), MotionEvent.ACTION_UP)
         val picker = (activity.supportFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DialogFragment).dialog as DatePickerDialog
         picker.datePicker.updateDate(year, month, day)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

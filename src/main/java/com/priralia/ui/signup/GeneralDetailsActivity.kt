@@ -151,6 +151,8 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
         addEditTextChangeListener(birthDateField)
         val datePickerFragment = DatePickerFragment()
         datePickerFragment.setParameters(birthDateField)
+        // A picker left open when the screen was recreated is restored without its field.
+        (supportFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DatePickerFragment?)?.setParameters(birthDateField)
         birthDateField.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 // Reacting only to ACTION_UP opens one picker per tap instead of one per touch
@@ -245,8 +247,12 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
         }
         userInfo.emailAddress = emailAddressField.text.toString()
         userInfo.mobileNumber = mobileNumberField.text.toString()
-        val formatedDate = dateFormat.parse(birthDateField.text.toString())
-        userInfo.dateOfBirth = isoDateFormat.format(formatedDate)
+        // A date not in dateFormat, such as a stored one shown unchanged, is saved unchanged.
+        userInfo.dateOfBirth = try {
+            isoDateFormat.format(dateFormat.parse(birthDateField.text.toString()))
+        } catch (ex: ParseException) {
+            birthDateField.text.toString()
+        }
         userInfo.location = locationField.text.toString()
     }
 
