@@ -216,6 +216,14 @@ class SignUpProfileTest : AppTest() {
     }
 
     @Test
+    fun noLanguageChosenYetStartsTheSelectorWithNone() {
+        val languages = start(LanguageSelectorActivity::class.java, Intent().putExtra(PersonalDetailsActivity.SELECTED_LANGUAGES, ""))
+        languages.findViewById<View>(R.id.register_languages_btn).performClick()
+        assertEquals(emptyList<String>(),
+                shadowOf(languages).resultIntent.getStringArrayListExtra(LanguageSelectorActivity.SELECTED_LANGUAGE_LIST))
+    }
+
+    @Test
     fun kilogramsAreStoredAsPoundsAndFeetNeedInches() {
         val uid = signUp("eve@example.com", personalProfile)
         val screen = start(PersonalDetailsActivity::class.java, Intent().putExtra(FragmentMyProfile.TAG, true))

@@ -112,16 +112,18 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
                     .child(currUser.uid)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                            // Read the user's profile and fill the grid with the saved selection
-                            val firebaseUser = dataSnapshot?.value as HashMap<String, Any>
+                            // Read the user's profile and fill the grid with the saved selection.
+                            // Nothing is done once the screen has gone, or without a profile node.
+                            if (!isAdded) return
+                            val firebaseUser = dataSnapshot?.value as HashMap<String, Any>? ?: return
                             userInfo = PriraLiaUser(firebaseUser)
 
 
                             // A profile without descriptions starts with an empty selection.
                             val gridActItems = userInfo.representsImageDescriptions?.toMutableList() ?: mutableListOf()
 
-                            // Stored names not found in imageMap become -1.
-                            val gridDataSet: MutableList<Int> = gridActItems.map { getImageKey(it) }.toMutableList()
+                            // Stored names not found in imageMap are left out.
+                            val gridDataSet: MutableList<Int> = gridActItems.map { getImageKey(it) }.filter { it != -1 }.toMutableList()
                             val gridActivitiesAdapter = GridActivitiesAdapter(activity!!, images.toList(), gridDataSet)
                             gridActivities.adapter = gridActivitiesAdapter
                             // The same list goes to the adapter and to the click handler, which
@@ -140,8 +142,7 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
 
     private fun getImageKey(imageName: String): Int {
         val mapEntry = imageMap.entries.find { imageName == it.value }
-        // Returns -1 for unknown names. imageMap has no -1 key, so such entries drop out when
-        // names are mapped back.
+        // Returns -1 for unknown names, which the caller leaves out of the selection.
         return mapEntry?.key ?: -1
     }
 

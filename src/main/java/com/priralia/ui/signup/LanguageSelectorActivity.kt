@@ -40,12 +40,13 @@ class LanguageSelectorActivity : AppCompatActivity(),
         val languageListView = findViewById<View>(R.id.languagesListView) as ListView
         val languageList = resources.getStringArray(R.array.languages_array)
         // The extra is one comma-separated string. For example, "English, Arabic" becomes
-        // ["English", "Arabic"] after trimming. An empty string gives one empty entry.
+        // ["English", "Arabic"] after trimming. Empty entries, as from an empty string, are left
+        // out.
         val selected: Array<String> = this.intent?.let { intent ->
             val selectedLanguages = intent.getStringExtra("selected_languages")!!
             selectedLanguages.split(",").map {
                 it.trim()
-            }
+            }.filter { it.isNotEmpty() }
         }?.toTypedArray() ?: arrayOf()
         // There are two separate copies: this one is returned as the result, and selectedString is
         // given to the adapter.

@@ -137,7 +137,7 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
 
         residencyStatus.setOnClickListener{
             val alertDialogBuilder  = AlertDialog.Builder(this)
-            alertDialogBuilder.setTitle(R.string.religious_status)
+            alertDialogBuilder.setTitle(R.string.residency_status)
             alertDialogBuilder.setMessage(R.string.residency_status_tooltip)
             alertDialogBuilder.create().show()
         }
