@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.support.v4.app.FragmentActivity
 import android.support.v4.content.FileProvider
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.Purchase
@@ -131,6 +132,7 @@ class PurchaseTest : AppTest() {
         assertNotNull(saved[DatabaseKeys.photoGalleryImageTwoUrl])
         assertNull(saved[DatabaseKeys.photoGalleryImageOneUrl])
         assertEquals(true, saved[DatabaseKeys.onboardComplete])
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(VerifyEmailActivity::class.java.name, nextStarted(activity)!!.component!!.className)
         assertNull(nextStarted(activity))
         // Back from the next screen, Register works again.
@@ -164,6 +166,60 @@ class PurchaseTest : AppTest() {
         // Each account's files are kept apart.
         assertTrue((profile(uid)[DatabaseKeys.photoGalleryImageFourUrl] as String).contains("/$uid/"))
         assertTrue(activity.isFinishing)
+        assertNull(nextStarted(activity))
+    }
+
+    @Test
+    fun afterAFailedUploadRegisterTriesAgainWithItsProgress() {
+        val uid = signUp("retry@example.com")
+        val activity = startPictures()
+        val register = activity.findViewById<Button>(R.id.register_profile_picture)
+        pickFromGallery(activity, R.id.frame_image_profile, picture("face.jpg"))
+        takeSelfie(activity, write = false)
+        register.performClick()
+        idle()
+        assertTrue(register.isActivated)
+        takeSelfie(activity)
+        register.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        idle()
+        assertEquals(true, profile(uid)[DatabaseKeys.onboardComplete])
+    }
+
+    @Test
+    fun registerWithOnlyStoredPicturesOpensVerifyEmailOnce() {
+        signUp("stored@example.com", mapOf(DatabaseKeys.profilePictureImageUrl to "file:/face.jpg",
+                DatabaseKeys.selfieImageUrl to "file:/selfie.jpg"))
+        val activity = startPictures()
+        activity.findViewById<Button>(R.id.register_profile_picture).performClick()
+        assertEquals(VerifyEmailActivity::class.java.name, nextStarted(activity)!!.component!!.className)
+        assertNull(nextStarted(activity))
+    }
+
+    @Test
+    fun aClosedPictureIsNeitherUploadedNorKept() {
+        val uid = signUp("close@example.com", mapOf(DatabaseKeys.profilePictureImageUrl to "file:/face.jpg",
+                DatabaseKeys.selfieImageUrl to "file:/selfie.jpg", DatabaseKeys.photoGalleryImageOneUrl to "file:/one.jpg"))
+        val activity = startPictures(myProfile = true)
+        pickFromGallery(activity, R.id.gallery_2, picture("two.jpg"))
+        listOf(R.id.gallery_1, R.id.gallery_2).forEach { activity.findViewById<ViewGroup>(it).getChildAt(2).performClick() }
+        activity.findViewById<Button>(R.id.register_profile_picture).performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf(null, null), listOf(DatabaseKeys.photoGalleryImageOneUrl, DatabaseKeys.photoGalleryImageTwoUrl).map { profile(uid)[it] })
+    }
+
+    @Test
+    fun withNoProfileLoadedThePicturesScreenIsRecreatedAndRegisterWaits() {
+        startPictures() // nobody is signed in, so no profile is read
+        val controller = Robolectric.buildActivity(ProfilePictureActivity::class.java).setup()
+        pickFromGallery(controller.get(), R.id.frame_image_profile, picture("face.jpg"))
+        takeSelfie(controller.get())
+        val activity = controller.recreate().get()
+        val register = activity.findViewById<Button>(R.id.register_profile_picture)
+        assertTrue(register.isActivated)
+        register.performClick()
+        idle()
         assertNull(nextStarted(activity))
     }
 

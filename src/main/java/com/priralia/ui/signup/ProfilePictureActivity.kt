@@ -86,10 +86,12 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     /**
      * Each image holder is expected to have children in a fixed order: 0 is the ImageView, 1 is
      * the add button and 2 is the close button. Clearing the profile or selfie slot deactivates
-     * registering, since both are required.
+     * registering, since both are required. A cleared slot is not uploaded, and saving drops the
+     * stored gallery picture it showed.
      */
     private val closeClickListener = View.OnClickListener({
         val parent = it.parent as ViewGroup
+        getPositionOfImage(parent)?.let { imageArray[it] = "null" }
         val image: ImageView = parent.getChildAt(0) as ImageView
         image.setImageDrawable(resources.getDrawable(R.drawable.rounded_rectangle_gallery))
         parent.getChildAt(2).visibility = View.INVISIBLE
@@ -121,8 +123,10 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         /* Clear the Glide cache on the new thread */
         Thread(Runnable { Glide.get(this).clearDiskCache() }).start()
         registerBtn = findViewById(R.id.register_profile_picture)
-        // isActivated gates saving, so taps while the button is grey are ignored.
+        // isActivated gates saving, so taps while the button is grey are ignored, as are taps
+        // before the profile has loaded.
         registerBtn.setOnClickListener {
+            if (!::userInfo.isInitialized) return@setOnClickListener
             if (registerBtn.isActivated)
                 saveUserFields()
         }
@@ -161,7 +165,7 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         fileCount = calculateCountOfImagesToUpload()
         val count = AtomicInteger(calculateCountOfImagesToUpload())
         // The register button is greyed and deactivated while uploads run, so its click guard
-        // blocks a second batch from starting.
+        // blocks a second batch from starting. A failed upload activates it again.
         if (count.get() > 0) {
             registerBtn.setBackgroundResource(R.drawable.greybtn)
             registerBtn.isActivated = false
@@ -188,9 +192,9 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
             storageReference.child(currUser!!.uid + '/' + userInfo.firstName + ' ' +
                     userInfo.lastName + '/' + imagePath)
         }
-        // All six saveImage calls share one dialog, created on the first call, and only when at
-        // least one upload is pending.
-        if (!this::progressDialog.isInitialized && count.get() != 0) {
+        // All six saveImage calls share one dialog, created on the first call of each batch, and
+        // only when at least one upload is pending.
+        if ((!this::progressDialog.isInitialized || !progressDialog.isShowing) && count.get() != 0) {
             progressDialog = ProgressDialog(this)
             progressDialog.setCancelable(false)
             progressDialog.setCanceledOnTouchOutside(false)
@@ -220,6 +224,7 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
                 // leaves the screen. A failed upload never decrements it, so no navigation follows
                 // a failure.
                 if (count.decrementAndGet() == 0) {
+                    progressDialog.dismiss()
                     userInfo.onBoardComplete = true
                     registerBtn.setBackgroundResource(R.drawable.orangebtn)
                     registerBtn.isActivated = true
@@ -233,11 +238,20 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
             }.addOnFailureListener {
                 Log.e(TAG, "onFailure()", it)
                 progressDialog.dismiss()
+                verifyRegisterBtn()
+            }
+        } else if ((findViewById<View>(getImageParentFromPosition(postition)!!) as ViewGroup).getChildAt(1).visibility == View.VISIBLE) {
+            // An empty holder, such as one cleared with its close button, keeps no stored picture.
+            when (imagePath) {
+                DatabaseKeys.photoGalleryImageOnePath -> userInfo.photoGalleryImageOneUrl = null
+                DatabaseKeys.photoGalleryImageTwoPath -> userInfo.photoGalleryImageTwoUrl = null
+                DatabaseKeys.photoGalleryImageThreePath -> userInfo.photoGalleryImageThreeUrl = null
+                DatabaseKeys.photoGalleryImageFourPath -> userInfo.photoGalleryImageFourUrl = null
             }
         }
         // Uploads finish asynchronously, so count is still above zero here whenever any upload was
-        // started. This branch leaves at once only when nothing was picked.
-        if (count.get() == 0) {
+        // started. This branch leaves at once only when nothing was picked, from the last call.
+        if (count.get() == 0 && postition == imageArray.size - 1) {
             if (isStartedFromMyprofile) {
                 finish()
             } else {
@@ -339,9 +353,9 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
                     .child(currUser.uid)
             databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                    // This is a one-time read. userInfo stays uninitialized until it arrives, and
-                    // saveUserFields and onSaveInstanceState both read it.
-                    val map: HashMap<String, Any> = dataSnapshot?.value as HashMap<String, Any>
+                    // This is a one-time read. userInfo stays uninitialized until it arrives, or
+                    // without a profile node; register taps and onSaveInstanceState wait for it.
+                    val map: HashMap<String, Any> = dataSnapshot?.value as HashMap<String, Any>? ?: return
                     userInfo = PriraLiaUser(map)
                     setUserInfoFields()
                 }
@@ -411,9 +425,6 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     }
 
     private fun sendGalleryIntent() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestMarshmallowPermissionGallery()
-        }
         if (requestMarshmallowPermissionGallery()) {
             val galleryIntent = Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -520,9 +531,6 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     }
 
     private fun sendCameraIntent() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestMarshmallowPermissionCamera()
-        }
         // Continues only when both permissions are already held. Otherwise a request is issued,
         // and onRequestPermissionsResult calls sendCameraIntent again once both are granted.
         if (requestMarshmallowPermissionCamera()) {
@@ -580,7 +588,7 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
         if(outState!=null) {
-            outState.putParcelable(USER, userInfo)
+            if (::userInfo.isInitialized) outState.putParcelable(USER, userInfo)
             outState.putStringArray(PICTURES,imageArray)
         }
     }
@@ -588,11 +596,11 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
         if(savedInstanceState!=null){
-            // The user object comes from the saved state here rather than from a new database
-            // read.
-            userInfo = savedInstanceState.getParcelable(USER) as PriraLiaUser
+            // The user object comes from the saved state here, when it had loaded, rather than
+            // from a new database read.
+            if (savedInstanceState.containsKey(USER)) userInfo = savedInstanceState.getParcelable(USER) as PriraLiaUser
             imageArray = savedInstanceState.getStringArray(PICTURES)
-            setUserInfoFields()
+            if (::userInfo.isInitialized) setUserInfoFields()
             if(!imageArray.isNullOrEmpty()){
                 for (i in 0 until imageArray.size){
                     // "null" marks a slot without a picked image
