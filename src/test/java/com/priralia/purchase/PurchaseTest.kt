@@ -243,6 +243,17 @@ class PurchaseTest : AppTest() {
         assertEquals(true, profile(uid)[DatabaseKeys.isEmailVerified])
     }
 
+    @Test
+    fun verifyEmailLeftBeforeVerificationStopsPolling() {
+        signUp("gone@example.com")
+        val controller = Robolectric.buildActivity(VerifyEmailActivity::class.java).setup()
+        controller.pause().stop().destroy()
+        assertTrue(FirebaseAuth.openLink(FirebaseAuth.getSentMails().last().link))
+        Thread.sleep(3500)
+        idle()
+        assertNull(nextStarted(controller.get()))
+    }
+
     private fun startOffer(): FragmentActivity {
         val activity = Robolectric.buildActivity(PurchaseSubscriptionActivity::class.java).setup().get()
         idle()

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
@@ -33,10 +34,14 @@ class VerifyEmailActivity : AppCompatActivity() {
     private lateinit var resendBtn: Button
     
     /**
-     * The quoted Z is literal text rather than a zone offset, and minutes are the finest field
-     * written.
+     * The quoted Z is literal text rather than a zone offset, so the time is written in UTC to
+     * match it. Minutes are the finest field written.
      */
-    private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US)
+    private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    /**
+     * Polls the verification status while this screen exists; onDestroy cancels it.
+     */
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +94,6 @@ class VerifyEmailActivity : AppCompatActivity() {
         })
         
         // Reload email verification status every few seconds
-        val timer = Timer()
         // Polls from time 0 every 3000 ms on the Timer's own thread until the user reports
         // verified. The first run happens before any reload has finished.
         timer.schedule(object : TimerTask() {
@@ -123,6 +127,11 @@ class VerifyEmailActivity : AppCompatActivity() {
                 }
             }
         }, 0, 3000) 
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
 }
