@@ -128,6 +128,49 @@ class SignUpProfileTest : AppTest() {
         assertEquals(other.getString(R.string.age_restriction_dialog_body), refusal.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
+    @Test
+    fun aBirthDatePickerOpenWhileTheScreenIsRecreatedStillFillsTheField() {
+        signUp("olga@example.com")
+        val controller = Robolectric.buildActivity(GeneralDetailsActivity::class.java).setup()
+        touch(controller.get().findViewById(R.id.birthDateEditText), MotionEvent.ACTION_UP)
+        val screen = controller.recreate().get()
+        pickBirthDate(screen, 1990, Calendar.MAY, 3, open = false)
+        assertEquals("03 May 1990", textOf(screen, R.id.birthDateEditText))
+    }
+
+    @Test
+    fun aStoredBirthDateInAnotherFormatIsSavedUnchanged() {
+        val uid = signUp("pia@example.com", mapOf(DatabaseKeys.firstName to "Pia", DatabaseKeys.lastName to "Roe",
+                DatabaseKeys.nickName to "pi", DatabaseKeys.mobileNumber to "555", DatabaseKeys.gender to "Female",
+                DatabaseKeys.dateOfBirth to "1990/05/03", DatabaseKeys.location to "Porto"))
+        val screen = start(GeneralDetailsActivity::class.java, Intent().putExtra(FragmentMyProfile.TAG, true))
+        assertEquals("1990/05/03", textOf(screen, R.id.birthDateEditText))
+        click(screen, R.id.register_verify_btn)
+        assertTrue(screen.isFinishing)
+        assertEquals("1990/05/03", stored(uid, DatabaseKeys.dateOfBirth))
+    }
+
+    @Test
+    fun confirmWithNoProfileLoadedDoesNothing() {
+        // Nobody is signed in, so no profile is read
+        val general = start(GeneralDetailsActivity::class.java)
+        mapOf(R.id.firstNameEditText to "Nell", R.id.lastNameEditText to "Hart", R.id.nickNameEditText to "nel",
+                R.id.mobileNumberEditText to "555", R.id.emailAddressRegisterEditText to "nell@example.com",
+                R.id.birthDateEditText to "01 Jan 1980", R.id.locationEditText to "Porto").forEach { (id, text) -> type(general, id, text) }
+        general.findViewById<View>(R.id.female_btn).performClick()
+        val personal = start(PersonalDetailsActivity::class.java)
+        listOf(R.id.education, R.id.occupation, R.id.ethnicity, R.id.languagesISpeak, R.id.religiousStatus, R.id.residencyStatus,
+                R.id.relationshipStatus, R.id.bodyType, R.id.ancestral, R.id.height, R.id.weight).forEach { type(personal, it, "7") }
+        listOf(R.id.cms, R.id.lbs).forEach { personal.findViewById<View>(it).performClick() }
+        val questions = start(QuestionsActivity::class.java)
+        listOf(R.id.proud_about, R.id.five_things_could_not_live_without, R.id.spend_most_time, R.id.top_five_qualities,
+                R.id.in_free_time).forEach { type(questions, it, "a") }
+        for ((screen, button) in listOf(general to R.id.register_verify_btn, personal to R.id.register_verify_btn, questions to R.id.verify_btn)) {
+            click(screen, button)
+            assertNull(nextStarted(screen))
+        }
+    }
+
     // ---- job 8: personal details ----
 
     @Test
@@ -171,6 +214,14 @@ class SignUpProfileTest : AppTest() {
                         DatabaseKeys.languageCellSelectionPopulation, DatabaseKeys.cmHeight, DatabaseKeys.heightUnit,
                         DatabaseKeys.weightLb, DatabaseKeys.weightUnit, DatabaseKeys.maxYearsAboveAge,
                         DatabaseKeys.minYearsBelowAge).map { saved[it] })
+    }
+
+    @Test
+    fun noLanguageChosenYetStartsTheSelectorWithNone() {
+        val languages = start(LanguageSelectorActivity::class.java, Intent().putExtra(PersonalDetailsActivity.SELECTED_LANGUAGES, ""))
+        languages.findViewById<View>(R.id.register_languages_btn).performClick()
+        assertEquals(emptyList<String>(),
+                shadowOf(languages).resultIntent.getStringArrayListExtra(LanguageSelectorActivity.SELECTED_LANGUAGE_LIST))
     }
 
     @Test
@@ -349,8 +400,8 @@ class SignUpProfileTest : AppTest() {
         assertEquals(title, textOf(activity, id))
     }
 
-    private fun pickBirthDate(activity: AppCompatActivity, year: Int, month: Int, day: Int) {
-        touch(activity.findViewById(R.id.birthDateEditText), MotionEvent.ACTION_UP)
+    private fun pickBirthDate(activity: AppCompatActivity, year: Int, month: Int, day: Int, open: Boolean = true) {
+        if (open) touch(activity.findViewById(R.id.birthDateEditText), MotionEvent.ACTION_UP)
         val picker = (activity.supportFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DialogFragment).dialog as DatePickerDialog
         picker.datePicker.updateDate(year, month, day)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -151,6 +151,8 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
         addEditTextChangeListener(birthDateField)
         val datePickerFragment = DatePickerFragment()
         datePickerFragment.setParameters(birthDateField)
+        // A picker left open when the screen was recreated is restored without its field.
+        (supportFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DatePickerFragment?)?.setParameters(birthDateField)
         birthDateField.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 // Reacting only to ACTION_UP opens one picker per tap instead of one per touch
@@ -216,13 +218,14 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
                     val userLinkedHashMap = dataSnapshot?.value as HashMap<String, Any?>?
                     val userMap = userLinkedHashMap ?: HashMap()
                     // userInfo is assigned only here, so saveUserFields and setUserInfoFields need
-                    // this callback to have run first.
+                    // this callback to have run first; a confirm tap before it does nothing.
                     userInfo = PriraLiaUser(userMap)
 
                     setUserInfoFields()
                 }
 
-                // On cancellation userInfo stays unassigned and the form stays empty.
+                // On cancellation userInfo stays unassigned, the form stays empty and confirm
+                // does nothing.
                 override fun onCancelled(error: DatabaseError?) {
 
                 }
@@ -244,8 +247,12 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
         }
         userInfo.emailAddress = emailAddressField.text.toString()
         userInfo.mobileNumber = mobileNumberField.text.toString()
-        val formatedDate = dateFormat.parse(birthDateField.text.toString())
-        userInfo.dateOfBirth = isoDateFormat.format(formatedDate)
+        // A date not in dateFormat, such as a stored one shown unchanged, is saved unchanged.
+        userInfo.dateOfBirth = try {
+            isoDateFormat.format(dateFormat.parse(birthDateField.text.toString()))
+        } catch (ex: ParseException) {
+            birthDateField.text.toString()
+        }
         userInfo.location = locationField.text.toString()
     }
 
@@ -328,6 +335,8 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
 
     @Throws(ParseException::class)
     fun registerVerifyBtnClicked(view: View) {
+        // Nothing is saved until the profile has loaded.
+        if (!::userInfo.isInitialized) return
         if (validateTextFields()) {
             saveUserFields()
             // When opened from My Profile, saving returns to that screen; otherwise sign-up
