@@ -210,16 +210,7 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
                 progressDialog.setMessage("Uploaded : $roundedProgress %\n" + "Files uploaded : " + (fileCount - count.get()))
             }).addOnSuccessListener {
                 Log.d(TAG, "onSuccess()")
-                // The storage key picks which URL field receives the download URL, so each slot
-                // fills only its own field.
-                when (imagePath) {
-                    DatabaseKeys.profilePicturePath -> userInfo.profilePictureImageUrl = it.downloadUrl.toString()
-                    DatabaseKeys.photoGalleryImageOnePath -> userInfo.photoGalleryImageOneUrl = it.downloadUrl.toString()
-                    DatabaseKeys.photoGalleryImageTwoPath -> userInfo.photoGalleryImageTwoUrl = it.downloadUrl.toString()
-                    DatabaseKeys.photoGalleryImageThreePath -> userInfo.photoGalleryImageThreeUrl = it.downloadUrl.toString()
-                    DatabaseKeys.photoGalleryImageFourPath -> userInfo.photoGalleryImageFourUrl = it.downloadUrl.toString()
-                    DatabaseKeys.selfieImagePath -> userInfo.selfieImageUrl = it.downloadUrl.toString()
-                }
+                setImageUrl(imagePath, it.downloadUrl.toString())
                 // Only the upload that brings the shared counter to zero completes onboarding and
                 // leaves the screen. A failed upload never decrements it, so no navigation follows
                 // a failure.
@@ -242,12 +233,9 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
             }
         } else if ((findViewById<View>(getImageParentFromPosition(postition)!!) as ViewGroup).getChildAt(1).visibility == View.VISIBLE) {
             // An empty holder, such as one cleared with its close button, keeps no stored picture.
-            when (imagePath) {
-                DatabaseKeys.photoGalleryImageOnePath -> userInfo.photoGalleryImageOneUrl = null
-                DatabaseKeys.photoGalleryImageTwoPath -> userInfo.photoGalleryImageTwoUrl = null
-                DatabaseKeys.photoGalleryImageThreePath -> userInfo.photoGalleryImageThreeUrl = null
-                DatabaseKeys.photoGalleryImageFourPath -> userInfo.photoGalleryImageFourUrl = null
-            }
+            // Register is active only while the profile and selfie holders show pictures, so
+            // only gallery holders get here.
+            setImageUrl(imagePath, null)
         }
         // Uploads finish asynchronously, so count is still above zero here whenever any upload was
         // started. This branch leaves at once only when nothing was picked, from the last call.
@@ -257,6 +245,21 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
             } else {
                 startActivity(Intent(this, VerifyEmailActivity::class.java))
             }
+        }
+    }
+
+    /**
+     * The storage key picks which URL field receives the URL, so each slot fills only its own
+     * field.
+     */
+    private fun setImageUrl(imagePath: String, url: String?) {
+        when (imagePath) {
+            DatabaseKeys.profilePicturePath -> userInfo.profilePictureImageUrl = url
+            DatabaseKeys.photoGalleryImageOnePath -> userInfo.photoGalleryImageOneUrl = url
+            DatabaseKeys.photoGalleryImageTwoPath -> userInfo.photoGalleryImageTwoUrl = url
+            DatabaseKeys.photoGalleryImageThreePath -> userInfo.photoGalleryImageThreeUrl = url
+            DatabaseKeys.photoGalleryImageFourPath -> userInfo.photoGalleryImageFourUrl = url
+            DatabaseKeys.selfieImagePath -> userInfo.selfieImageUrl = url
         }
     }
 

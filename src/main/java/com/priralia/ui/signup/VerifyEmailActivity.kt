@@ -18,11 +18,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import java.text.SimpleDateFormat
-import java.util.Date
+import com.priralia.util.DateUtils
 import java.util.HashMap
-import java.util.Locale
-import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
@@ -33,11 +30,6 @@ class VerifyEmailActivity : AppCompatActivity() {
     private lateinit var emailText: TextView
     private lateinit var resendBtn: Button
     
-    /**
-     * The quoted Z is literal text rather than a zone offset, so the time is written in UTC to
-     * match it. Minutes are the finest field written.
-     */
-    private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     /**
      * Polls the verification status while this screen exists; onDestroy cancels it.
      */
@@ -84,7 +76,7 @@ class VerifyEmailActivity : AppCompatActivity() {
                 val userProfile: HashMap<*, *>? = dataSnapshot?.value as? HashMap<*, *>
                 userProfile?.let {
                     val u = PriraLiaUser(userProfile)
-                    u.creationTime = isoDateFormat.format(Date().getTime())
+                    u.creationTime = DateUtils.getCurrentIsoDate()
                     u.emailVerified = false
                 }
             }
