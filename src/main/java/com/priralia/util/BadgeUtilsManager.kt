@@ -54,17 +54,17 @@ class BadgeUtilsManager(c: Context) {
     private fun getIntentForMessages(): PendingIntent {
         val intent = Intent(context, HomeScreenActivity::class.java)
         // Tells HomeScreenActivity which screen to open when the notification is tapped.
-        intent.putExtra("notification_click", "messages_fragment")
+        intent.putExtra(HomeScreenActivity.NOTIFICATION_CLICK, HomeScreenActivity.MESSAGES_FRAGMENT)
 
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addNextIntent(intent)
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one pending intent,
         // replacing its extras.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT) ?: throw NullPointerException()
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private fun setupNotificationChannel() {
         val channel = NotificationChannel(NOTIFICATION_CHANNEL, context.resources.getString(R.string.message),
                 NotificationManager.IMPORTANCE_LOW)

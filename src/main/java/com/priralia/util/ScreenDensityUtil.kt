@@ -8,7 +8,7 @@ import android.view.WindowManager
 class ScreenDensityUtil(c: Context) {
     private val windowManager: WindowManager = c.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val size: Point = Point()
-    private val screenSize: Display = windowManager.defaultDisplay
+    private val display: Display = windowManager.defaultDisplay
     /**
      * Scale factor from dp to px, e.g. 2.0 means 10dp is 20px.
      */
@@ -16,7 +16,7 @@ class ScreenDensityUtil(c: Context) {
 
     init {
         // Size is read once here; a later rotation or resize is not reflected.
-        screenSize.getSize(size)
+        display.getSize(size)
     }
 
     fun getDisplayWidth(): Int = size.x

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Reference to a fragment's userInfo property. Both accessors go through the lateinit property, so
  * get throws until the profile has loaded.
  */
-internal class FragmentPushNotificationSaveUserFields1(notification: FragmentPushNotification) : MutablePropertyReference0(notification) {
+internal class UserInfoPropertyReference(notification: FragmentPushNotification) : MutablePropertyReference0(notification) {
     override fun get(): Any? {
         return (receiver as FragmentPushNotification).userInfo
     }
