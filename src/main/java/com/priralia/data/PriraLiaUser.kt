@@ -498,13 +498,13 @@ class PriraLiaUser(userDetailsMap: HashMap<*, *>) : Parcelable {
 
     // Users ordered by their stored value, highest first.
     fun getSavedByUsers(): List<String>? {
-        val savedMatches = userProfile[DatabaseKeys.savedByUsers] as Map<String, String>?
-        return if (savedMatches != null && savedMatches.isNotEmpty()) {
+        val savedByUsers = userProfile[DatabaseKeys.savedByUsers] as Map<String, String>?
+        return if (savedByUsers != null && savedByUsers.isNotEmpty()) {
             // Values are compared as strings. For millisecond timestamps like those written by
             // addUserToSavedMatches, this puts the most recent first, because all current
             // timestamps have 13 digits, e.g. "1700000000500" before "1700000000100". toMap keeps
             // this order.
-            val sortedSavedByUsers = savedMatches.toList().sortedByDescending { (_, value) -> value.toString() }.toMap()
+            val sortedSavedByUsers = savedByUsers.toList().sortedByDescending { (_, value) -> value.toString() }.toMap()
             sortedSavedByUsers.keys.toList()
 
         } else {
@@ -518,7 +518,7 @@ class PriraLiaUser(userDetailsMap: HashMap<*, *>) : Parcelable {
         return if (chatsSnapshot != null && chatsSnapshot.isNotEmpty()) {
             chatsSnapshot
                 .map { Chat(it.key, it.value as Map<String, Any>) }
-                .filter { it.messages!!.isNotEmpty() }
+                .filter { it.messages.isNotEmpty() }
                 .toMutableList()
         } else {
             // This never returns null, even though the return type allows it.
@@ -661,7 +661,7 @@ class PriraLiaUser(userDetailsMap: HashMap<*, *>) : Parcelable {
         chats!!.forEach {
             // Chats with a null unread count add nothing. Each count is cut to an Int before
             // summing.
-            if (it.unreadMessageCount != null) numberOfUnreadMessages += it.unreadMessageCount!!.toInt()
+            if (it.unreadMessageCount != null) numberOfUnreadMessages += it.unreadMessageCount.toInt()
         }
         return numberOfUnreadMessages
     }

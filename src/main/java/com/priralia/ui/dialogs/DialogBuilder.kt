@@ -44,8 +44,8 @@ class DialogBuilder(context: Context,
             }
         }
         // The ok button only dismisses the dialog.
-        val cancelBtn: Button = findViewById(R.id.ok)
-        cancelBtn.setOnClickListener(object : View.OnClickListener {
+        val okBtn: Button = findViewById(R.id.ok)
+        okBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 dismiss()
             }

@@ -46,7 +46,7 @@ class ReportUserDialog(context: Context,
                 if (isTextValid(reportText)) {
                     // One report record holds the time, the reason, who reported and who was
                     // reported.
-                    val hashMap = mapOf(
+                    val report = mapOf(
                             DatabaseKeys.dateTime to DateUtils.getCurrentIsoDate(),
                             DatabaseKeys.reason to reportText,
                             DatabaseKeys.reportedBy to loggedUserUid,
@@ -57,7 +57,7 @@ class ReportUserDialog(context: Context,
                     dataReference
                             .child(DatabaseKeys.reportedUsers)
                             .push()
-                            .setValue(hashMap)
+                            .setValue(report)
 
                     FlurryAgent.logEvent("Send Report User Tap")
                     // The confirmation and dismiss run right after setValue is called, without
