@@ -1,6 +1,5 @@
 package com.priralia.ui.chat
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -34,7 +33,6 @@ import java.util.Date
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.TypeCastException
 
 class ChatActivity: BaseActivity(), InitUserInterface {
 
@@ -117,10 +115,10 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
         val senderId = currUser?.uid
         val chats = userInfo.chats
-        var isInChats = true
+        var isNewChat = true
 
         if (senderId != null) {
-            // isInChats starts true and is cleared when a chat with otherUserUid is found.
+            // isNewChat starts true and is cleared when a chat with otherUserUid is found.
             chats!!.forEach { chat ->
                 val otherParticipant = chat.otherUserUid(senderId)
 
@@ -130,24 +128,24 @@ class ChatActivity: BaseActivity(), InitUserInterface {
                         // The adapter is built on this same list object, so later adds to chatList
                         // show up in it. Reassigning chatList after this would detach it from the
                         // adapter.
-                        chatList = chat.messages!!.toMutableList()
+                        chatList = chat.messages.toMutableList()
                         adapter = ChatAdapter(chatList, senderId)
 
                         initChat(chat, senderId)
                         updateToolbarWithUserInfo(otherUserUid, toolbarTitle)
-                    } else if (chatList.size < chat.messages!!.size) {
-                        chatList.add(chat.messages!!.last())
+                    } else if (chatList.size < chat.messages.size) {
+                        chatList.add(chat.messages.last())
                         adapter?.notifyItemInserted(chatList.size - 1)
                     }
                     // What arrives while the chat is open is read at once.
                     if ((chat.unreadMessageCount?.toInt() ?: 0) > 0) chat.resetUnreadMessages(userInfo.userRef)
 
-                    isInChats = false
+                    isNewChat = false
                 }
             }
 
             // No existing conversation with this user yet, so start a new one, once
-            if (isInChats && adapter == null) {
+            if (isNewChat && adapter == null) {
                 adapter = ChatAdapter(chatList, senderId)
                 initChat(ChatManager(senderId, otherUserUid).getChat(), senderId)
                 updateToolbarWithUserInfo(otherUserUid, toolbarTitle)
@@ -178,7 +176,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
                         toolbarTitle.text = getString(R.string.deleted_user)
                     }
                     toolbarTitle.setOnClickListener {
-                        val intent = Intent(this@ChatActivity as Context, UserProfileActivity::class.java)
+                        val intent = Intent(this@ChatActivity, UserProfileActivity::class.java)
                         intent.putExtra(FragmentHomeScreen.USER, userInfo)
                         intent.putExtra(FragmentHomeScreen.USER_ID, userUid)
                         startActivity(intent)
@@ -199,7 +197,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
     private fun initChat(currentChat: Chat, senderId: String) {
 
-        recyclerView = findViewById(R.id.chat) as RecyclerView?
+        recyclerView = findViewById(R.id.chat)
 
         if (recyclerView != null) {
             recyclerView!!.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -244,10 +242,10 @@ class ChatActivity: BaseActivity(), InitUserInterface {
 
         if (userInfo.beginningTimeOfCountdown != null) {
 
-            val timeNow = Date(Date().time).time
+            val timeNow = Date().time
 
             // The countdown start is stored in seconds
-            val timeCountDown = Date(TIME_INTERVAL_IN_MILLISECONDS + (userInfo.beginningTimeOfCountdown!!*(1000.0)).toLong()).time
+            val timeCountDown = TIME_INTERVAL_IN_MILLISECONDS + (userInfo.beginningTimeOfCountdown!!*(1000.0)).toLong()
 
             if (timeCountDown <= timeNow) {
 
@@ -349,7 +347,7 @@ class ChatActivity: BaseActivity(), InitUserInterface {
             }
 
             override fun onCancelled(databaseError: DatabaseError?) {
-                Log.w(ChatActivity.TAG, "Failed to read value.", databaseError?.toException())
+                Log.w(TAG, "Failed to read value.", databaseError?.toException())
             }
         }
 

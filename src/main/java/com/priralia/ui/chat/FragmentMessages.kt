@@ -95,7 +95,7 @@ class FragmentMessages : Fragment(), SwipeMessageAction {
 
         val chat = chatList!![position]
         val uid = chat.otherUserUid(FirebaseAuth.getInstance().uid!!)
-        (chatList!! as ArrayList<Chat>).remove(chatList!![position])
+        chatList!!.remove(chat)
         adapter.notifyDataSetChanged()
 
         // Writing the uid as a key makes the filter in onDataChange drop this chat on later

@@ -3,6 +3,7 @@ package com.priralia.ui.chat
 import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.util.DisplayMetrics
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.MotionEvent
@@ -116,7 +117,7 @@ class SwipeMessageController(private val swipeActions: SwipeMessageAction) : Ite
                                    dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         recyclerView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-                if (motionEvent.action === MotionEvent.ACTION_UP) {
+                if (motionEvent.action == MotionEvent.ACTION_UP) {
                     // Draws the row with zero horizontal offset.
                     super@SwipeMessageController.onChildDraw(c, recyclerView, viewHolder,
                             0f, dY, actionState, isCurrentlyActive)
@@ -145,9 +146,9 @@ class SwipeMessageController(private val swipeActions: SwipeMessageAction) : Ite
         })
     }
 
-    private fun isViewContains(imageView: LinearLayout, rX: Float, rY: Float): Boolean {
+    private fun isViewContains(view: LinearLayout, rX: Float, rY: Float): Boolean {
         val rect = Rect()
-        imageView.getGlobalVisibleRect(rect)
+        view.getGlobalVisibleRect(rect)
         // Coordinates are truncated to Int. Rect.contains excludes the right and bottom edges.
         return rect.contains(rX.toInt(), rY.toInt())
     }
@@ -156,7 +157,7 @@ class SwipeMessageController(private val swipeActions: SwipeMessageAction) : Ite
      * Uses the system display density, not the dialog's context. For example, 64 dp at 480 dpi is
      * 64 × 3 = 192 px.
      */
-    private fun convertDpToPixel(dp: Float): Float = Math.round(dp * (Resources.getSystem().displayMetrics.densityDpi / 160f)).toFloat()
+    private fun convertDpToPixel(dp: Float): Float = Math.round(dp * (Resources.getSystem().displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toFloat()
 
     companion object {
         private const val START_TOUCH_POSITION = 0f

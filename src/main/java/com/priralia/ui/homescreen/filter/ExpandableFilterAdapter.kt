@@ -21,7 +21,7 @@ class ExpandableFilterAdapter(context: Context, private var titleList: List<Stri
      */
     private val locationPosition: Int = titleList.indexOf("Location")
     override fun getGroup(groupPosition: Int): Any {
-        return titleList[groupPosition] ?: 0
+        return titleList[groupPosition]
     }
 
     override fun getGroupCount(): Int {
@@ -75,19 +75,19 @@ class ExpandableFilterAdapter(context: Context, private var titleList: List<Stri
         } else {
             holder = newView.tag as ViewHolderChild
         }
-        val otherObject: ChildObject? = map[titleList[groupPosition]]?.get(childPosition)
+        val childObject: ChildObject? = map[titleList[groupPosition]]?.get(childPosition)
 
         // Checked state and listener are reset on every bind because a recycled checkbox may have
         // shown another option.
-        holder.childBox?.text = otherObject?.name
-        holder.childBox?.isChecked = otherObject!!.isSelected
+        holder.childBox?.text = childObject?.name
+        holder.childBox?.isChecked = childObject!!.isSelected
 
         // The "Location" group allows several selections, every other group only one
         holder.childBox?.setOnClickListener {
             if(groupPosition == locationPosition)
-                multipleCheck(otherObject!!)
+                multipleCheck(childObject!!)
             else
-                singleCheckClickListener(groupPosition, childPosition, otherObject!!)
+                singleCheckClickListener(groupPosition, childPosition, childObject!!)
         }
         return newView
     }
@@ -109,12 +109,12 @@ class ExpandableFilterAdapter(context: Context, private var titleList: List<Stri
      * Clears every other option, then toggles the clicked one, so clicking the selected option
      * leaves the group with none. notifyDataSetChanged redraws the cleared boxes.
      */
-    private fun singleCheckClickListener(groupPosition: Int, childPosition: Int, otherObject: ChildObject) {
+    private fun singleCheckClickListener(groupPosition: Int, childPosition: Int, childObject: ChildObject) {
         for(i in 0..map[titleList[groupPosition]]!!.size-1) {
             if(childPosition != i)
                 map[titleList[groupPosition]]?.get(i)?.isSelected = false
         }
-        otherObject.isSelected = !otherObject.isSelected
+        childObject.isSelected = !childObject.isSelected
         notifyDataSetChanged()
     }
 
@@ -122,8 +122,8 @@ class ExpandableFilterAdapter(context: Context, private var titleList: List<Stri
      * No redraw is requested; only the clicked checkbox changes, and it already shows its new
      * state.
      */
-    private fun multipleCheck(otherObject: ChildObject) {
-        otherObject.isSelected = !otherObject.isSelected
+    private fun multipleCheck(childObject: ChildObject) {
+        childObject.isSelected = !childObject.isSelected
     }
 
     /**

@@ -59,14 +59,14 @@ class FilterMatchesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.filter_layout, container, false)
 
-        expandableListView = view.findViewById(R.id.expandableListView) as ExpandableListView
-        updateBtn = view.findViewById(R.id.updateBtn) as Button
-        ageRange = view.findViewById(R.id.age_range) as RangeBar
+        expandableListView = view.findViewById(R.id.expandableListView)
+        updateBtn = view.findViewById(R.id.updateBtn)
+        ageRange = view.findViewById(R.id.age_range)
 
         sharedPrefs = activity!!.getSharedPreferences("com.priralia", Context.MODE_PRIVATE)
-        resetFilters = view.findViewById(R.id.reset_filters) as TextView
+        resetFilters = view.findViewById(R.id.reset_filters)
 
-        closeFilters = view.findViewById(R.id.close_filter) as ImageView
+        closeFilters = view.findViewById(R.id.close_filter)
         closeFilters.setOnClickListener { updateFilter?.onFilterUpdated() }
 
         ageRange.setOnRangeBarChangeListener(object: RangeBar.OnRangeBarChangeListener{
@@ -125,14 +125,14 @@ class FilterMatchesFragment : Fragment() {
 
         // Only the on-screen state is reset. The stored filters stay until update is pressed.
         resetFilters.setOnClickListener {
-            for (ethnicity: ChildObject in map[SECT]!!) {
-                ethnicity.isSelected = false
+            for (childObject: ChildObject in map[SECT]!!) {
+                childObject.isSelected = false
             }
-            for (ethnicity: ChildObject in map[ETHNICITY]!!) {
-                ethnicity.isSelected = false
+            for (childObject: ChildObject in map[ETHNICITY]!!) {
+                childObject.isSelected = false
             }
-            for (ethnicity: ChildObject in map[LOCATION]!!) {
-                ethnicity.isSelected = false
+            for (childObject: ChildObject in map[LOCATION]!!) {
+                childObject.isSelected = false
             }
             adapter.notifyDataSetChanged()
             ageRange.setRangePinsByValue(ageRange.tickStart, ageRange.tickEnd)
