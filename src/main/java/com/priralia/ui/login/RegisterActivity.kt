@@ -38,9 +38,9 @@ class RegisterActivity : AppCompatActivity() {
         mAuth = FirebaseAuth.getInstance()
         setContentView(R.layout.activity_register)
 
-         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+         val toolbar = findViewById<Toolbar>(R.id.toolbar)
          setSupportActionBar(toolbar)
-         val toolbar_title = findViewById<View>(R.id.toolbar_title) as TextView
+         val toolbar_title = findViewById<TextView>(R.id.toolbar_title)
          // The built-in title is blanked so only the custom toolbar_title TextView shows text.
          supportActionBar!!.title = ""
          toolbar_title.setText(R.string.register_toolbar_title)
@@ -54,7 +54,7 @@ class RegisterActivity : AppCompatActivity() {
             }
         })
         FlurryAgent.logEvent("Register Page View")
-        emailAddressField = findViewById(R.id.emailEditText) as EditText
+        emailAddressField = findViewById(R.id.emailEditText)
         addOnFocusListener(emailAddressField);
         // Any change to the email recomputes the register button's look.
         emailAddressField.addTextChangedListener(object: TextWatcher{
@@ -68,14 +68,14 @@ class RegisterActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
         })
-        passwordEditField = findViewById(R.id.registerPasswordEditText) as EditText
+        passwordEditField = findViewById(R.id.registerPasswordEditText)
         addOnFocusListener(passwordEditField)
         addPasswordFieldValidator(passwordEditField)
-        confirmPasswordEditField = findViewById(R.id.confirmPasswordEditText) as EditText
+        confirmPasswordEditField = findViewById(R.id.confirmPasswordEditText)
         addPasswordFieldValidator(confirmPasswordEditField)
         addOnFocusListener(confirmPasswordEditField)
         // disableConfirmButton reads registerBtn, so it must be assigned before any watcher fires.
-        registerBtn = findViewById(R.id.registerBtn) as Button
+        registerBtn = findViewById(R.id.registerBtn)
     }
 
     /**
@@ -84,8 +84,8 @@ class RegisterActivity : AppCompatActivity() {
      */
     fun registerBtnClicked(view : View){
         if(validateTextFields()) {
-            val email = emailAddressField?.text.toString()
-            val password = passwordEditField?.text.toString()
+            val email = emailAddressField.text.toString()
+            val password = passwordEditField.text.toString()
             createUserWithEmailAndPassword(email, password);
         }
     }
@@ -135,10 +135,10 @@ class RegisterActivity : AppCompatActivity() {
      * count toward the length.
      */
     private fun validateTextFields() : Boolean {
-        if(VerifierUtils.isEmailAddressValid(emailAddressField?.text.toString())){
+        if(VerifierUtils.isEmailAddressValid(emailAddressField.text.toString())){
             if(confirmPasswordEditField.text.length >= 6){
                 if(passwordEditField.text.length >= 6){
-                    if(passwordEditField?.text.toString().equals(confirmPasswordEditField?.text.toString())){
+                    if(passwordEditField.text.toString().equals(confirmPasswordEditField.text.toString())){
                         return true
                     }
                 }
@@ -148,8 +148,8 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun updateUI(){
-        val generaldetailsIntent = Intent(this@RegisterActivity, TermOfServiceActivity::class.java)
-        startActivity(generaldetailsIntent)
+        val termsOfServiceIntent = Intent(this@RegisterActivity, TermOfServiceActivity::class.java)
+        startActivity(termsOfServiceIntent)
         finish()
     }
 

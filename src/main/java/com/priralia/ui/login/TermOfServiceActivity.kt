@@ -28,9 +28,9 @@ class TermOfServiceActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_term_of_service)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
+        val toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         supportActionBar!!.title = ""
         toolbarTitle.setText(R.string.term_of_service_toolbar_text)
         // replace rather than add, so a fragment restored after recreation is not stacked under
@@ -39,8 +39,8 @@ class TermOfServiceActivity : AppCompatActivity(){
                 .replace(R.id.container_terms_of_services, FragmentTermsOfServices.newInstance())
                 .commit()
         FlurryAgent.logEvent("Terms of Service Page View")
-        agreeBtn = findViewById<View>(R.id.agree_button) as Button
-        agreeBtn!!.setOnClickListener {
+        agreeBtn = findViewById<Button>(R.id.agree_button)
+        agreeBtn.setOnClickListener {
             val generaldetailsIntent = Intent(this@TermOfServiceActivity, GeneralDetailsActivity::class.java)
             // Lets GeneralDetailsActivity know it was reached from this screen.
             generaldetailsIntent.putExtra(TAG,true)

@@ -61,7 +61,7 @@ class AboutYourselfActivity : AppCompatActivity(), UserDataProvider {
         if (currUser != null) {
             // A single-value read fetches the profile once, so later changes to it do not refill
             // the field.
-            FirebaseDatabase.getInstance().getReference().child(DatabaseKeys.userProfiles).child(currUser!!.getUid())
+            FirebaseDatabase.getInstance().reference.child(DatabaseKeys.userProfiles).child(currUser.uid)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             // Get user value

@@ -23,8 +23,7 @@ class AcknowledgementsAdapter(private val settingsList: List<String>?, val liste
     }
 
     override fun onBindViewHolder(holder: AcknowledgementsHolder, position: Int) {
-        val settingName = holder.settingName
-        settingName.text = settingsList!![position]
+        holder.settingName.text = settingsList!![position]
     }
 
     override fun getItemCount(): Int {

@@ -40,13 +40,11 @@ class FragmentActiveSubscription : Fragment() {
      */
     private fun initUserDataListener() {
         if (currUser != null) {
-            val mp = FirebaseDatabase.getInstance().reference
-            val forumsRef = mp.child(DatabaseKeys.userProfiles).child(currUser.uid)
-            forumsRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            val userProfileRef = FirebaseDatabase.getInstance().reference.child(DatabaseKeys.userProfiles).child(currUser.uid)
+            userProfileRef.addListenerForSingleValueEvent(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                    val value = dataSnapshot?.value
-                    val mapData = value as HashMap<String, Any>? ?: HashMap()
+                    val mapData = dataSnapshot?.value as HashMap<String, Any>? ?: HashMap()
                     userInfo = PriraLiaUser(mapData)
                 }
 

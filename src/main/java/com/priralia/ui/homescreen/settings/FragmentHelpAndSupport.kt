@@ -55,28 +55,28 @@ class FragmentHelpAndSupport : Fragment() {
         initUserDataListener()
         // The tap handler submits whatever is typed. The background only signals whether both
         // fields are filled.
-        sendBtn!!.setOnClickListener(object : View.OnClickListener {
+        sendBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // One record per tap. uid and email are null when nobody is signed in. isClosed
                 // starts false, and the reference ID is a fresh random UUID each time.
                 val entryVal = mapOf(
-                        com.priralia.data.DatabaseKeys.dateTime to DateUtils.getCurrentIsoDate(),
-                        com.priralia.data.DatabaseKeys.uid to currUser?.uid,
-                        com.priralia.data.DatabaseKeys.help to message!!.text.toString(),
-                        com.priralia.data.DatabaseKeys.subject to subject!!.text.toString(),
-                        com.priralia.data.DatabaseKeys.isClosed to false,
-                        com.priralia.data.DatabaseKeys.platform to "Android",
-                        com.priralia.data.DatabaseKeys.email to currUser?.email,
-                        com.priralia.data.DatabaseKeys.ticketReferenceID to UUID.randomUUID().toString()
+                        DatabaseKeys.dateTime to DateUtils.getCurrentIsoDate(),
+                        DatabaseKeys.uid to currUser?.uid,
+                        DatabaseKeys.help to message.text.toString(),
+                        DatabaseKeys.subject to subject.text.toString(),
+                        DatabaseKeys.isClosed to false,
+                        DatabaseKeys.platform to "Android",
+                        DatabaseKeys.email to currUser?.email,
+                        DatabaseKeys.ticketReferenceID to UUID.randomUUID().toString()
                 )
                 // push() generates a unique child key, so repeated submissions never overwrite
                 // each other. The write is not awaited before the dialog appears.
-                databaseReference.child(com.priralia.data.DatabaseKeys.help_and_support).push().setValue(entryVal)
-                SingleAlertDialog(activity!!, com.priralia.R.string.help_support_dialog_title, com.priralia.R.string.help_support_dialog_message).show()
+                databaseReference.child(DatabaseKeys.help_and_support).push().setValue(entryVal)
+                SingleAlertDialog(activity!!, R.string.help_support_dialog_title, R.string.help_support_dialog_message).show()
                 // Clearing triggers the text watchers, which switch the button back to the
                 // unselected background.
-                subject!!.text.clear()
-                message!!.text.clear()
+                subject.text.clear()
+                message.text.clear()
                 FlurryAgent.logEvent("Send Help/Support Tap")
             }
 
@@ -106,10 +106,10 @@ class FragmentHelpAndSupport : Fragment() {
      * message "  " stays unselected.
      */
     private fun disableSendButton() {
-        if (!subject!!.text.isBlank() && !message!!.text.isBlank()) {
-            sendBtn!!.setBackgroundResource(R.drawable.round_btn_without_tick_selected)
+        if (!subject.text.isBlank() && !message.text.isBlank()) {
+            sendBtn.setBackgroundResource(R.drawable.round_btn_without_tick_selected)
         } else {
-            sendBtn!!.setBackgroundResource(R.drawable.round_btn_without_tick_unselected)
+            sendBtn.setBackgroundResource(R.drawable.round_btn_without_tick_unselected)
         }
     }
 
@@ -120,13 +120,11 @@ class FragmentHelpAndSupport : Fragment() {
      */
     private fun initUserDataListener() {
         if (currUser != null) {
-            val mp = FirebaseDatabase.getInstance().reference
-            val forumsRef = mp.child(DatabaseKeys.userProfiles).child(currUser.uid)
-            forumsRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            val userProfileRef = FirebaseDatabase.getInstance().reference.child(DatabaseKeys.userProfiles).child(currUser.uid)
+            userProfileRef.addListenerForSingleValueEvent(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                    val value = dataSnapshot?.value
-                    val mapData = value as HashMap<String, Any>? ?: return
+                    val mapData = dataSnapshot?.value as HashMap<String, Any>? ?: return
                     userInfo = PriraLiaUser(mapData)
                 }
 

@@ -134,7 +134,7 @@ class FragmentPushNotification : Fragment(), UserDataProvider{
                 .addListenerForSingleValueEvent(object: ValueEventListener{
                     override fun onDataChange(dataSnapshot: DataSnapshot?) {
                         // Expects the profile node to be a map of field names to values.
-                        val map = dataSnapshot?.getValue() as HashMap<String, Any>
+                        val map = dataSnapshot?.value as HashMap<String, Any>
                         userInfo = PriraLiaUser(map)
                         setUserInfoFields()
                     }

@@ -1,6 +1,7 @@
 package com.priralia.ui.homescreen.settings
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -59,7 +60,7 @@ class FragmentSubscription : Fragment () {
 
     private fun initUserDataListener() {
         if (currUser != null) {
-            val refUserDetails = FirebaseDatabase.getInstance().reference.child(DatabaseKeys.userProfiles).child(currUser!!.uid)
+            val refUserDetails = FirebaseDatabase.getInstance().reference.child(DatabaseKeys.userProfiles).child(currUser.uid)
             refUserDetails.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     // A missing profile is treated as an empty map, so userInfo is still set and
@@ -119,13 +120,13 @@ class FragmentSubscription : Fragment () {
         termsAndConditions = view.findViewById(R.id.terms_and_conditions)
         privacyPolicy = view.findViewById(R.id.privacy_policy)
         termsAndConditions.setOnClickListener {
-            val intent = Intent(getActivity(), TermOfServiceActivity::class.java)
+            val intent = Intent(activity, TermOfServiceActivity::class.java)
             intent.putExtra("PurchaseSubscriptionActivity", "PurchaseSubscriptionActivity")
             startActivity(intent)
         }
 
         privacyPolicy.setOnClickListener {
-            val intent = Intent(getActivity(), PrivacyPolicyActivity::class.java)
+            val intent = Intent(activity, PrivacyPolicyActivity::class.java)
             startActivity(intent)
         }
 
@@ -141,11 +142,11 @@ class FragmentSubscription : Fragment () {
             // is checked, nothing is bought.
             if (checkablePrice1.isChecked) {
                 FlurryAgent.logEvent("One Month Subscription")
-                BillingManager(getActivity()!!, UpdateListener(getActivity()!!, userInfo),
+                BillingManager(activity!!, UpdateListener(activity!!, userInfo),
                         "one_month_subscription", false)
             } else if (checkablePrice2.isChecked) {
                 FlurryAgent.logEvent("Six Month Subscription")
-                BillingManager(getActivity()!!, UpdateListener(getActivity()!!, userInfo),
+                BillingManager(activity!!, UpdateListener(activity!!, userInfo),
                         "six_months_subscription", false)
             }
         }
@@ -158,18 +159,18 @@ class FragmentSubscription : Fragment () {
         continueFree = view.findViewById(R.id.continue_free_btn)
         continueFree.setOnClickListener {
             FlurryAgent.logEvent("Free Account")
-            val intent = Intent(getActivity(), HomeScreenActivity::class.java)
+            val intent = Intent(activity, HomeScreenActivity::class.java)
             // This changes only the loaded copy of the profile; nothing here writes it back.
             userInfo.hasSubscription = false
             startActivity(intent)
-            getActivity()!!.finish()
+            activity!!.finish()
         }
 
         // The two rows act as radio buttons: checking one unchecks the other, and both may end up
         // unchecked.
         checkablePrice1.setOnClickListener {
             checkablePrice1.toggle()
-            if (getActivity() !is MainSettingsActivity) {
+            if (activity !is MainSettingsActivity) {
                 subscriptionUpdateListener()
             }
 
@@ -182,7 +183,7 @@ class FragmentSubscription : Fragment () {
 
         checkablePrice2.setOnClickListener {
             checkablePrice2.toggle()
-            if (getActivity() !is MainSettingsActivity) {
+            if (activity !is MainSettingsActivity) {
                 subscriptionUpdateListener()
             }
             if (checkablePrice1.isChecked) {
@@ -207,7 +208,7 @@ class FragmentSubscription : Fragment () {
                 // profile from an earlier load, not the one just requested.
                 if (userInfo.hasSubscription!!) {
                     FlurryAgent.logEvent("Verify Subscription Completed")
-                    val intent = Intent(getActivity(), HomeScreenActivity::class.java)
+                    val intent = Intent(activity, HomeScreenActivity::class.java)
                     startActivity(intent)
                     // Cancelling here stops further ticks of this timer, so the home screen opens
                     // once per timer.
@@ -223,7 +224,7 @@ class FragmentSubscription : Fragment () {
         // Prices are stored as strings and parsed to Double. Without a stored value, the defaults
         // below are used.
         val pref = context!!.getSharedPreferences(
-                "com.priralia", 0)
+                "com.priralia", Context.MODE_PRIVATE)
 
 
         // default values

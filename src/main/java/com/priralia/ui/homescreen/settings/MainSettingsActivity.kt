@@ -11,12 +11,12 @@ import com.priralia.R
 class MainSettingsActivity : BaseActivity(), InitUserInterface {
     private fun setMenuPosition() {
         if (intent == null) return
-        val text = findViewById<TextView>(R.id.toolbar_title)
+        val toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         // An absent extra reads as 0, so the subscription screen is the default. Values outside
         // 0..5 set no title and show no fragment.
         when (intent.getIntExtra(FragmentSettings.SETTINGS_POSITION, 0)) {
             0 -> {
-                text.text = getString(R.string.subscription_title)
+                toolbarTitle.text = getString(R.string.subscription_title)
                 // Without user info, the subscription offer is shown.
                 if (userInfo != null && userInfo!!.hasSubscription!!)
                     showFragment(FragmentActiveSubscription.newInstance())
@@ -25,29 +25,29 @@ class MainSettingsActivity : BaseActivity(), InitUserInterface {
             }
 
             1 -> {
-                text.text = getString(R.string.notification_settings_toolbar_text)
+                toolbarTitle.text = getString(R.string.notification_settings_toolbar_text)
                 showFragment(FragmentPushNotification.newInstance())
             }
 
             2 -> {
                 // The title is read from settings_list by index, so that array's order must match
                 // these positions.
-                text.text = resources.getStringArray(R.array.settings_list)[2]
+                toolbarTitle.text = resources.getStringArray(R.array.settings_list)[2]
                 showFragment(FragmentHelpAndSupport.newInstance())
             }
 
             3 -> {
-                text.text = resources.getStringArray(R.array.settings_list)[3]
+                toolbarTitle.text = resources.getStringArray(R.array.settings_list)[3]
                 showFragment(FragmentPrivacyPolicy.newInstance())
             }
 
             4 -> {
-                text.text = getString(R.string.term_of_service_toolbar_text)
+                toolbarTitle.text = getString(R.string.term_of_service_toolbar_text)
                 showFragment(FragmentTermsOfServices.newInstance())
             }
 
             5 -> {
-                text.text = getString(R.string.acknowledgements)
+                toolbarTitle.text = getString(R.string.acknowledgements)
                 showFragment(FragmentAcknowlegments.newInstance())
             }
         }
