@@ -69,9 +69,9 @@ class MatchesAdapter(
             matchView.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     if (event.action == MotionEvent.ACTION_UP) {
-                        // getAdapterPosition() returns RecyclerView.NO_POSITION (-1) when the row
+                        // adapterPosition is RecyclerView.NO_POSITION (-1) when the row
                         // is no longer bound to a position.
-                        onProfileClickListener.onProfileClick(getAdapterPosition())
+                        onProfileClickListener.onProfileClick(adapterPosition)
                     }
                     // Returning false leaves the touch unconsumed, so the click listener set in
                     // onBindViewHolder still runs.
@@ -155,20 +155,20 @@ class MatchesAdapter(
     }
 
     override fun getItemCount(): Int {
-        return if (matchesList == null) 0 else matchesList!!.size
+        return if (matchesList == null) 0 else matchesList.size
     }
 
     fun addLoadingItem() {
         // Appends a null placeholder at the end, which getItemViewType maps to PROGRESS_TYPE.
-        matchesList?.add(matchesList!!.size, null)
+        matchesList?.add(matchesList.size, null)
         notifyItemInserted((matchesList?.size ?: 0) - 1)
     }
 
     fun removeLoadingItem() {
         // Removes the last entry whatever it is, so it relies on the loading placeholder being
         // last. An empty list is left unchanged.
-        if (matchesList != null && matchesList!!.size == 0) return
-        matchesList?.removeAt(matchesList!!.size - 1)
+        if (matchesList != null && matchesList.size == 0) return
+        matchesList?.removeAt(matchesList.size - 1)
         notifyItemRemoved(matchesList?.size ?: 0)
     }
 
@@ -180,7 +180,7 @@ class MatchesAdapter(
         // An empty result is ignored, so the current rows stay in place.
         if (newMatchesList.isNotEmpty()) {
             matchesList!!.clear()
-            matchesList!!.addAll(newMatchesList)
+            matchesList.addAll(newMatchesList)
             notifyDataSetChanged()
         }
     }
@@ -190,6 +190,6 @@ class MatchesAdapter(
         matchesList!!.removeAt(position)
         notifyItemRemoved(position)
         // Rebinds the rows that shifted up after the removal.
-        notifyItemRangeChanged(position, matchesList!!.size)
+        notifyItemRangeChanged(position, matchesList.size)
     }
 }

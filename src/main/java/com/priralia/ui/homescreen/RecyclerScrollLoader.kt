@@ -106,6 +106,6 @@ class RecyclerScrollLoader (
             true,
             false
         )
-        return if (child == null) -1 else recyclerView!!.getChildAdapterPosition(child)
+        return if (child == null) RecyclerView.NO_POSITION else recyclerView!!.getChildAdapterPosition(child)
     }
 }

@@ -80,7 +80,7 @@ class SwipeActionsController(
                 leftButtonsClickListener(event, swipedViewHolder!!)
             } else {
                 recoverQueue.add(swipedPos)
-                swipedPos = -1
+                swipedPos = RecyclerView.NO_POSITION
                 recoverSwipedItem() //rest and removed swiped item
             }
         }
@@ -104,7 +104,7 @@ class SwipeActionsController(
                 rightButtonClickListener(event, swipedViewHolder!!)
             } else {
                 recoverQueue.add(swipedPos)
-                swipedPos = -1
+                swipedPos = RecyclerView.NO_POSITION
                 recoverSwipedItem() //rest and removed swiped item
             }
         }
@@ -118,9 +118,9 @@ class SwipeActionsController(
         val swipedItemView = viewHolder.itemView
         // Matches the drawn buttons at a full swipe: with width 1000, like covers x 0..200 and
         // save covers 200..400.
-        val quarterWidth =
+        val buttonsWidth =
                 (swipedItemView.width.toFloat() * 2) / 5 // 0.4 of the item width
-        swipeThreshold = quarterWidth / swipedItemView.width
+        swipeThreshold = buttonsWidth / swipedItemView.width
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> startX = event.x
@@ -134,9 +134,9 @@ class SwipeActionsController(
 
                 if (isAClick) {
                     // trigger like
-                    if (event.x > swipedItemView.left && event.x < quarterWidth / 2) {
+                    if (event.x > swipedItemView.left && event.x < buttonsWidth / 2) {
                         swipeActions.onLikeClicked(viewHolder.adapterPosition)
-                    } else if (event.x > quarterWidth / 2 && event.x < quarterWidth) {
+                    } else if (event.x > buttonsWidth / 2 && event.x < buttonsWidth) {
                         // trigger save
                         swipeActions.onSaveClicked(viewHolder.adapterPosition)
                     }
@@ -149,8 +149,8 @@ class SwipeActionsController(
         val swipedItemView = viewHolder.itemView
         // With width 1000, delete covers x 800..1000, which is the strip drawn at a full left
         // swipe.
-        val quarterWidth = (swipedItemView.width.toFloat()) / 5 // 0.2 of the item width
-        swipeThreshold = quarterWidth / swipedItemView.width
+        val buttonWidth = (swipedItemView.width.toFloat()) / 5 // 0.2 of the item width
+        swipeThreshold = buttonWidth / swipedItemView.width
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> startX = event.x
@@ -162,7 +162,7 @@ class SwipeActionsController(
 
                 if (isAClick) {
                     // trigger delete
-                    if (event.x < swipedItemView.right && event.x > swipedItemView.right - quarterWidth) {
+                    if (event.x < swipedItemView.right && event.x > swipedItemView.right - buttonWidth) {
                         swipeActions.onDeleteClicked(viewHolder.adapterPosition)
                     }
                 }
@@ -223,7 +223,7 @@ class SwipeActionsController(
         var dX = dx
         val position = viewHolder.adapterPosition
         var maxLeft = 0f
-        var maxBottom = 0f
+        var maxRight = 0f
 
         // The view is only captured on the first draw, so the touch listeners cannot be installed
         // before any row is drawn.
@@ -274,17 +274,17 @@ class SwipeActionsController(
                 buttonShowedState = ButtonsState.RIGHT_VISIBLE
 
                 // A left swipe opens only 1/5 of the distance; dX is negative here, so the strip
-                // runs from right+maxBottom to right.
-                maxBottom = (dX / 5)
+                // runs from right+maxRight to right.
+                maxRight = (dX / 5)
 
-                viewHolder.itemView.translationX = maxBottom
+                viewHolder.itemView.translationX = maxRight
 
                 //draw hide button
                 val deleteBgRectF =
-                        RectF(itemView.right.toFloat() + (maxBottom), itemView.top.toFloat(), itemView.right.toFloat(), itemView.bottom.toFloat())
+                        RectF(itemView.right.toFloat() + (maxRight), itemView.top.toFloat(), itemView.right.toFloat(), itemView.bottom.toFloat())
                 val hideBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.hide_math_big)
-                // Puts the icon centre at right + maxBottom/2, the middle of the strip.
-                val spacing = (((maxBottom) + (bHeight))) / (2)
+                // Puts the icon centre at right + maxRight/2, the middle of the strip.
+                val spacing = (((maxRight) + (bHeight))) / (2)
                 val hideRectF = RectF(
                         (itemView.right.toFloat()) + (spacing) - (bHeight),
                         itemView.top + bHeight,
@@ -302,7 +302,7 @@ class SwipeActionsController(
             }
             // One of the two terms is always 0, so the base class draws with the scaled offset,
             // not the raw finger distance.
-            dX = maxLeft + maxBottom
+            dX = maxLeft + maxRight
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
     }

@@ -8,7 +8,7 @@ import com.google.firebase.database.ValueEventListener
 class UserDataListener(private val activity: UserProfileActivity): ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot?) {
         // A null snapshot or missing node yields an empty map, so a PriraLiaUser is still built.
-        val userMapObject = dataSnapshot?.value as java.util.HashMap<String, Any>? ?: hashMapOf()
+        val userMapObject = dataSnapshot?.value as HashMap<String, Any>? ?: hashMapOf()
         activity.visibleUser = PriraLiaUser(userMapObject)
         // The other fields are shown 500 ms after the data arrives.
         activity.handler.postDelayed(object : Runnable {

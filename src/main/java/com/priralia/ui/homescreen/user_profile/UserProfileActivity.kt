@@ -144,8 +144,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
         setUserInterface(this)
 
 
-        val actionBar = supportActionBar
-        actionBar!!.title = ""
+        supportActionBar!!.title = ""
         toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -202,9 +201,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
         btnLike!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val name = visibleUser?.firstName.toString() + " " + visibleUser?.lastName
-                val likedMatchNotification : Context= this@UserProfileActivity
-                val dialog = DialogBuilder(likedMatchNotification, DialogBuilder.DialogTypes.LIKE_MATCH, name)
-                dialog.show()
+                DialogBuilder(this@UserProfileActivity, DialogBuilder.DialogTypes.LIKE_MATCH, name).show()
                 FlurryAgent.logEvent("Save Match - Profile save")
 
                 val deviceId = visibleUser?.userUniqueDeviceID
@@ -237,9 +234,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
                 // Requires userId to be non-null. It is set in onCreate only when both intent
                 // extras are present.
                 userInfo.addUserToSavedMatches(userId!!)
-                val savedMatchNotification : Context= this@UserProfileActivity
-                val dialog = DialogBuilder(savedMatchNotification, DialogBuilder.DialogTypes.SAVED_MATCH, name)
-                dialog.show()
+                DialogBuilder(this@UserProfileActivity, DialogBuilder.DialogTypes.SAVED_MATCH, name).show()
 
             }
         })
@@ -254,9 +249,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
                 editor.apply()
 
                 val name = userToDelete?.firstName.toString() + " " + userToDelete?.lastName
-                val hideMatchNotification =  this@UserProfileActivity
-                val dialog = DialogBuilder(hideMatchNotification, DialogBuilder.DialogTypes.HIDE_MATCH, name)
-                dialog.show()
+                DialogBuilder(this@UserProfileActivity, DialogBuilder.DialogTypes.HIDE_MATCH, name).show()
                 FlurryAgent.logEvent("Hide Match - Profile delete")
             }
         })
@@ -483,8 +476,8 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
 
             val viewWidth = size.x - 8 * density * 4
 
-            var starsquare: FrameLayout
-            var starimage: ImageView
+            var square: FrameLayout
+            var squareImage: ImageView
             var params: LinearLayout.LayoutParams
             var paramsView: FrameLayout.LayoutParams
 
@@ -494,7 +487,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
             for (i in 0..6) {
                 params = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                starsquare = FrameLayout(this)
+                square = FrameLayout(this)
                 // The conversion to Int truncates, so squares are rounded down to whole pixels.
                 params.width = (viewWidth / 7 - 20 / density).toInt()
                 params.height = params.width
@@ -502,19 +495,19 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
                 params.leftMargin = 4
                 params.rightMargin = 4
 
-                starsquare.layoutParams = params
-                starsquare.background = resources.getDrawable(R.drawable.activity_item_selected)
+                square.layoutParams = params
+                square.background = resources.getDrawable(R.drawable.activity_item_selected)
                 paramsView = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-                starimage = ImageView(this)
+                squareImage = ImageView(this)
                 paramsView.width = (params.width - 10 * density).toInt()
                 paramsView.height = paramsView.width
                 paramsView.gravity = Gravity.CENTER
-                starimage.layoutParams = paramsView
-                starimage.setImageResource(getImageKey(representsMeImages!![i]))
-                starsquare.addView(starimage)
-                llrepresents!!.addView(starsquare)
+                squareImage.layoutParams = paramsView
+                squareImage.setImageResource(getImageKey(representsMeImages!![i]))
+                square.addView(squareImage)
+                llrepresents!!.addView(square)
             }
         } catch (missingImagesDescrAndImages: Exception) {
 
@@ -663,8 +656,8 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
      * This is a linear search by name over imageMap. It returns -1 when the name has no entry.
      */
     private fun getImageKey(imageName: String): Int {
-        val index = imageMap.entries.find { imageName == it.value }
-        index?.let { return index.key }
+        val entry = imageMap.entries.find { imageName == it.value }
+        entry?.let { return entry.key }
         return -1
     }
 
@@ -715,7 +708,7 @@ class UserProfileActivity : BaseActivity(), InitUserInterface {
                 // This is a difference of calendar years only, so a birthday not yet reached this
                 // year still counts. A stored age takes precedence. If that value is zero or
                 // below, the year difference is used instead.
-                var age = currentDate.year - date!!.year
+                var age = currentDate.year - date.year
                 // Preferring the stored age keeps the display consistent with what the viewed user
                 // entered.
                 if (visibleUser?.age != null) age = visibleUser!!.age!!
