@@ -86,19 +86,17 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
 
 
 
-        val view = inflater.inflate(com.priralia.R.layout.fragment_what_describes_activities, container, false)
+        val view = inflater.inflate(R.layout.fragment_what_describes_activities, container, false)
 
 
 
-        val gridActivities = view.findViewById(com.priralia.R.id.grid_activities) as GridView
+        val gridActivities = view.findViewById(R.id.grid_activities) as GridView
 
-        characterCount = view!!.findViewById(R.id.character_count)
-        val string = getString(R.string.cont_of_selected_items_7)
+        characterCount = view.findViewById(R.id.character_count)
         // The counter shows 0 until the profile has loaded.
-        val s = String.format(string, 0)
-        characterCount.text = s
+        characterCount.text = String.format(getString(R.string.cont_of_selected_items_7), 0)
 
-        registerCharacters = view.findViewById(com.priralia.R.id.register_characters)
+        registerCharacters = view.findViewById(R.id.register_characters)
 
         val intent = activity!!.intent
 
@@ -115,8 +113,8 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
                             // Read the user's profile and fill the grid with the saved selection.
                             // Nothing is done once the screen has gone, or without a profile node.
                             if (!isAdded) return
-                            val firebaseUser = dataSnapshot?.value as HashMap<String, Any>? ?: return
-                            userInfo = PriraLiaUser(firebaseUser)
+                            val userMap = dataSnapshot?.value as HashMap<String, Any>? ?: return
+                            userInfo = PriraLiaUser(userMap)
 
 
                             // A profile without descriptions starts with an empty selection.
@@ -148,9 +146,7 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
 
     private fun createGridAdapterListener(gridAdapter: GridActivitiesAdapter, selected: MutableList<Int>) {
         gridAdapter.setOnCharacterCountListener(this)
-        val string = getString(R.string.cont_of_selected_items_7)
-        val s = String.format(string, selected.size)
-        characterCount.text = s
+        characterCount.text = String.format(getString(R.string.cont_of_selected_items_7), selected.size)
 
         // The button is enabled straight away when exactly COUNT selections are loaded.
         if (selected.size == COUNT) {
@@ -160,11 +156,11 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
         }
 
         registerCharacters.setOnClickListener {
-            val newTeachIntent: Intent
+            val questionsIntent: Intent
             // Clicks do nothing unless exactly COUNT items are selected.
             if (selected.size == COUNT) {
 
-                newTeachIntent = Intent(activity, QuestionsActivity::class.java)
+                questionsIntent = Intent(activity, QuestionsActivity::class.java)
 
                 // store the selected activities on the user info
                 val selectedActivities = selected.mapNotNull { imageMap[it] }
@@ -174,7 +170,7 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
                     activity!!.finish()
                 } else {
                     // The next screen is started before this one finishes.
-                    startActivity(newTeachIntent)
+                    startActivity(questionsIntent)
                     activity!!.finish()
                     FlurryAgent.logEvent("Represents Collectiong View Completed")
 
@@ -196,11 +192,9 @@ class FragmentActivities : Fragment(), GridActivitiesAdapter.CharacterCountListe
             registerCharacters.setBackgroundResource(R.drawable.greybtn)
         }
 
-        val string = getString(R.string.cont_of_selected_items_7)
         // The count is passed as text here but as an Int in the other calls, so the format in
         // cont_of_selected_items_7 must accept both.
-        val s = String.format(string, count.toString())
-        characterCount.text = s
+        characterCount.text = String.format(getString(R.string.cont_of_selected_items_7), count.toString())
     }
 
     companion object {

@@ -76,8 +76,7 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
     }
 
     init {
-        val firebaseAuth = FirebaseAuth.getInstance()
-        currUser = firebaseAuth.currentUser
+        currUser = FirebaseAuth.getInstance().currentUser
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,10 +88,7 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
         val actionBarTitle = findViewById(R.id.toolbar_title) as TextView
         supportActionBar!!.title = ""
         actionBarTitle.setText(R.string.general_details_toolbar_title)
-        var isStartedFromTermOfServices = false
-
-        val fromTermOfServicesIntent = intent
-        isStartedFromTermOfServices = fromTermOfServicesIntent.getBooleanExtra(TermOfServiceActivity.TAG, false)
+        val isStartedFromTermOfServices = intent.getBooleanExtra(TermOfServiceActivity.TAG, false)
 
         toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
@@ -112,19 +108,18 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
 
         FlurryAgent.logEvent("General Details Page View")
 
-        val intent = intent
         isStartedFromMyprofile = intent.getBooleanExtra(FragmentMyProfile.TAG, false)
 
-        firstNameField = findViewById(R.id.firstNameEditText) as EditText
+        firstNameField = findViewById(R.id.firstNameEditText)
         addEditTextChangeListener(firstNameField)
 
-        lastNameField = findViewById(R.id.lastNameEditText) as EditText
+        lastNameField = findViewById(R.id.lastNameEditText)
         addEditTextChangeListener(lastNameField)
 
-        nickNameField = findViewById(R.id.nickNameEditText) as EditText
+        nickNameField = findViewById(R.id.nickNameEditText)
         addEditTextChangeListener(nickNameField)
 
-        emailAddressField = findViewById(R.id.emailAddressRegisterEditText) as EditText
+        emailAddressField = findViewById(R.id.emailAddressRegisterEditText)
         emailAddressField.addTextChangedListener(object : TextWatcher {
 
 
@@ -144,10 +139,10 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
             }
         })
 
-        mobileNumberField = findViewById(R.id.mobileNumberEditText) as EditText
+        mobileNumberField = findViewById(R.id.mobileNumberEditText)
         addEditTextChangeListener(mobileNumberField)
 
-        birthDateField = findViewById(R.id.birthDateEditText) as EditText
+        birthDateField = findViewById(R.id.birthDateEditText)
         addEditTextChangeListener(birthDateField)
         val datePickerFragment = DatePickerFragment()
         datePickerFragment.setParameters(birthDateField)
@@ -166,17 +161,17 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
         })
         birthDateField.isFocusableInTouchMode = true
 
-        locationField = findViewById(R.id.locationEditText) as EditText
+        locationField = findViewById(R.id.locationEditText)
         addEditTextChangeListener(locationField)
 
-        confirmButton = findViewById(R.id.register_verify_btn) as Button
-        maleBtn = findViewById(R.id.male_btn) as RadioButton
+        confirmButton = findViewById(R.id.register_verify_btn)
+        maleBtn = findViewById(R.id.male_btn)
         maleBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 disableConfirmButton()
             }
         })
-        femaleBtn = findViewById(R.id.female_btn) as RadioButton
+        femaleBtn = findViewById(R.id.female_btn)
         femaleBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 disableConfirmButton()
@@ -208,15 +203,12 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
 
     private fun initUserDataListener() {
         if (currUser != null) {
-            val firebaseDatabase = FirebaseDatabase.getInstance()
-            val databaseReference = firebaseDatabase.reference
-            val userDatabase = databaseReference.child(DatabaseKeys.userProfiles)
+            val userDatabase = FirebaseDatabase.getInstance().reference.child(DatabaseKeys.userProfiles)
             userDatabase.child(currUser.uid).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     // A missing profile node has a null value and becomes an empty map, so every
                     // field starts unset.
-                    val userLinkedHashMap = dataSnapshot?.value as HashMap<String, Any?>?
-                    val userMap = userLinkedHashMap ?: HashMap()
+                    val userMap = dataSnapshot?.value as HashMap<String, Any?>? ?: HashMap()
                     // userInfo is assigned only here, so saveUserFields and setUserInfoFields need
                     // this callback to have run first; a confirm tap before it does nothing.
                     userInfo = PriraLiaUser(userMap)
@@ -422,9 +414,8 @@ class GeneralDetailsActivity : AppCompatActivity(), UserDataProvider {
      * @param editText edittext field to validate and set the background color
      */
     private fun validateEditTextField(editText: EditText) {
-        val text = editText.getText()
         // Whitespace-only text counts as empty.
-        if (!text.isBlank()) {
+        if (!editText.text.isBlank()) {
             editText.setBackgroundResource(R.drawable.edit_input_text_color_success)
         } else {
             editText.setBackgroundResource(R.drawable.edit_input_text_color_unselected)

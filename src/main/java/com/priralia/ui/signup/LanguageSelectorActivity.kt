@@ -43,22 +43,22 @@ class LanguageSelectorActivity : AppCompatActivity(),
         // ["English", "Arabic"] after trimming. Empty entries, as from an empty string, are left
         // out.
         val selected: Array<String> = this.intent?.let { intent ->
-            val selectedLanguages = intent.getStringExtra("selected_languages")!!
-            selectedLanguages.split(",").map {
+            val joinedLanguages = intent.getStringExtra(PersonalDetailsActivity.SELECTED_LANGUAGES)!!
+            joinedLanguages.split(",").map {
                 it.trim()
             }.filter { it.isNotEmpty() }
         }?.toTypedArray() ?: arrayOf()
-        // There are two separate copies: this one is returned as the result, and selectedString is
+        // There are two separate copies: this one is returned as the result, and adapterSelection is
         // given to the adapter.
         selectedLanguages = ArrayList(selected.asList())
-        val selectedString: ArrayList<String> = arrayListOf()
+        val adapterSelection: ArrayList<String> = arrayListOf()
         selected.forEach {
-            selectedString.add(it)
+            adapterSelection.add(it)
             // Each preselected language is logged under its own event name.
             FlurryAgent.logEvent(it)
         }
         val languageSelectorAdapter: LanguageSelectorAdapter =
-            LanguageSelectorAdapter(this, languageListView, languageList.toMutableList(), selectedString)
+            LanguageSelectorAdapter(this, languageListView, languageList.toMutableList(), adapterSelection)
         languageSelectorAdapter.setOnLanguageSelectorListener(this)
 
         languageListView.adapter = languageSelectorAdapter

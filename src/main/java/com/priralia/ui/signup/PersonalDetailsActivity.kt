@@ -62,8 +62,8 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
     private lateinit var residencyStatus : ImageView
     private lateinit var seekBarOlder: SeekBar
     private lateinit var seekBarYounger: SeekBar
-    private lateinit var youngerBtn: android.widget.Button
-    private lateinit var olderBtn: android.widget.Button
+    private lateinit var youngerBtn: Button
+    private lateinit var olderBtn: Button
     private lateinit var relationStatusField: EditText
     private lateinit var heightField:EditText
     private lateinit var inchesField:EditText
@@ -74,7 +74,7 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
     private lateinit var kgsBtn:RadioButton
     private lateinit var lbsBtn:RadioButton
     private lateinit var groupHeight:RadioGroup
-    private lateinit var confirmButton : android.widget.Button
+    private lateinit var confirmButton : Button
     /**
      * This is captured when the activity is constructed, so a sign-in change afterwards is not
      * seen here.
@@ -99,10 +99,9 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
         }
         //endregion
 
-        val bundle = intent
         // This flag decides where confirming leads: back to My Profile, or on to the next signup
         // step.
-        isStartedFromMyprofile = bundle.getBooleanExtra(FragmentMyProfile.TAG,false)
+        isStartedFromMyprofile = intent.getBooleanExtra(FragmentMyProfile.TAG,false)
 
         religiousStatus = findViewById(R.id.img_religious)
         residencyStatus = findViewById(R.id.img_residency)
@@ -208,8 +207,8 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
         youngerBtn.setText(seekBarYounger.getProgress().toString())
 
         seekBarOlder.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                olderBtn.setText(p1.toString())
+            override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+                olderBtn.setText(progress.toString())
 
             }
 
@@ -223,8 +222,8 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
         })
         seekBarYounger.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                youngerBtn.setText(p1.toString())
+            override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+                youngerBtn.setText(progress.toString())
 
             }
 
@@ -398,9 +397,8 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
     // This method will be called afterTextChanged to check if the editText has text
     // then will apply the success background, else will apply the unselected one
     private fun validateEditTextField(editText:EditText){
-        val field = editText.text
         // Whitespace-only text counts as empty here and gets the unselected background.
-        if(!field.isBlank()){
+        if(!editText.text.isBlank()){
             editText.setBackgroundResource(R.drawable.edit_input_text_color_success)
             editText.setTextColor(Color.parseColor(BLACK_COLOR_STRING_RGB))
 
@@ -425,43 +423,43 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
     }
 
     override fun saveUserFields(){
-        userInfo?.education = educationStatusField.text.toString()
-        userInfo?.profession = occupationField.text.toString()
-        userInfo?.ethnicity = ethnicityStatusField.text.toString()
-        userInfo?.ancestralOriginCountry = ancestralField.text.toString()
-        userInfo?.language = languageStatusField.text.toString()
+        userInfo.education = educationStatusField.text.toString()
+        userInfo.profession = occupationField.text.toString()
+        userInfo.ethnicity = ethnicityStatusField.text.toString()
+        userInfo.ancestralOriginCountry = ancestralField.text.toString()
+        userInfo.language = languageStatusField.text.toString()
         // Splitting on commas and trimming reverses the ", " join from onActivityResult, so
         // "English, Arabic" becomes ["English", "Arabic"].
         val languageList = languageStatusField.text.toString().split(",").map { it.trim() }
-        userInfo?.setLanguageCellSelectionPopulation(languageList)
-        userInfo?.religion= religiousStatusField.text.toString()
-        userInfo?.residency = residencyStatusField.text.toString()
-        userInfo?.relationship = relationStatusField.text.toString()
+        userInfo.setLanguageCellSelectionPopulation(languageList)
+        userInfo.religion= religiousStatusField.text.toString()
+        userInfo.residency = residencyStatusField.text.toString()
+        userInfo.relationship = relationStatusField.text.toString()
         if(cmsBtn.isChecked){
             // Centimetres are stored as a whole number in cmHeight. Feet and inches are stored
             // separately as doubles, and each unit keeps its own fields.
-            userInfo?.cmHeight = heightField.text.toString().toLong()
-            userInfo?.heightUnit = cmsBtn.text.toString()
+            userInfo.cmHeight = heightField.text.toString().toLong()
+            userInfo.heightUnit = cmsBtn.text.toString()
         }
         else if(ftsBtn.isChecked){
-            userInfo?.feetValue = heightField.text.toString().toDouble()
-            userInfo?.inchesValue = inchesField.text.toString().toDouble()
-            userInfo?.heightUnit = ftsBtn.text.toString()
+            userInfo.feetValue = heightField.text.toString().toDouble()
+            userInfo.inchesValue = inchesField.text.toString().toDouble()
+            userInfo.heightUnit = ftsBtn.text.toString()
         }
 
         if(kgsBtn.isChecked){
             // Weight is always stored in pounds. A kilogram entry is multiplied by KGS_TO_LBS, so
             // 70 kg is stored as 154.0, and weightUnit records what the user typed in.
-            userInfo?.weightLb = weightField.text.toString().toDouble() * KGS_TO_LBS
-            userInfo?.weightUnit = kgsBtn.text.toString()
+            userInfo.weightLb = weightField.text.toString().toDouble() * KGS_TO_LBS
+            userInfo.weightUnit = kgsBtn.text.toString()
         }
         else if(lbsBtn.isChecked){
-            userInfo?.weightLb = weightField.text.toString().toDouble()
-            userInfo?.weightUnit = lbsBtn.text.toString()
+            userInfo.weightLb = weightField.text.toString().toDouble()
+            userInfo.weightUnit = lbsBtn.text.toString()
         }
-        userInfo?.body = bodyTypeField.text.toString()
-        userInfo?.maxYearsAboveAge = olderBtn.text.toString().toLong()
-        userInfo?.minYearsBelowAge = youngerBtn.text.toString().toLong()
+        userInfo.body = bodyTypeField.text.toString()
+        userInfo.maxYearsAboveAge = olderBtn.text.toString().toLong()
+        userInfo.minYearsBelowAge = youngerBtn.text.toString().toLong()
     }
 
 
@@ -470,70 +468,70 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
      * field's TextWatcher, which recolours the field and re-evaluates the confirm button.
      */
     override fun setUserInfoFields(){
-        if(!userInfo?.education.isNullOrEmpty()){
-            educationStatusField.setText(userInfo?.education)
+        if(!userInfo.education.isNullOrEmpty()){
+            educationStatusField.setText(userInfo.education)
         }
-        if(!userInfo?.profession.isNullOrEmpty()){
-            occupationField.setText(userInfo?.profession)
+        if(!userInfo.profession.isNullOrEmpty()){
+            occupationField.setText(userInfo.profession)
         }
-        if(!userInfo?.ancestralOriginCountry.isNullOrEmpty()){
-            ancestralField.setText(userInfo?.ancestralOriginCountry)
+        if(!userInfo.ancestralOriginCountry.isNullOrEmpty()){
+            ancestralField.setText(userInfo.ancestralOriginCountry)
         }
-        if(!userInfo?.ethnicity.isNullOrEmpty()){
-            ethnicityStatusField.setText(userInfo?.ethnicity)
+        if(!userInfo.ethnicity.isNullOrEmpty()){
+            ethnicityStatusField.setText(userInfo.ethnicity)
         }
-        if(!userInfo?.language.isNullOrEmpty()){
-            languageStatusField.setText(userInfo?.language)
+        if(!userInfo.language.isNullOrEmpty()){
+            languageStatusField.setText(userInfo.language)
         }
-        if(!userInfo?.religion.isNullOrEmpty()){
-            religiousStatusField.setText(userInfo?.religion)
+        if(!userInfo.religion.isNullOrEmpty()){
+            religiousStatusField.setText(userInfo.religion)
         }
-        if(!userInfo?.residency.isNullOrEmpty()){
-            residencyStatusField.setText(userInfo?.residency)
+        if(!userInfo.residency.isNullOrEmpty()){
+            residencyStatusField.setText(userInfo.residency)
         }
-        if(!userInfo?.relationship.isNullOrEmpty()){
-            relationStatusField.setText(userInfo?.relationship)
+        if(!userInfo.relationship.isNullOrEmpty()){
+            relationStatusField.setText(userInfo.relationship)
         }
-        if(userInfo?.weightUnit != null){
+        if(userInfo.weightUnit != null){
             // These literals are compared against the radio button label saved in saveUserFields,
             // so the labels must read exactly "Kgs" and "Lbs" for the unit to be restored.
-            if(userInfo?.weightUnit == "Kgs"){
+            if(userInfo.weightUnit == "Kgs"){
                 kgsBtn.isChecked = true
-                if(userInfo?.weightLb != null)
+                if(userInfo.weightLb != null)
                 {
                     // This reverses the save conversion and rounds to a whole number, so a stored
                     // 154.0 is shown as round(154.0 / 2.2) = 70.
-                    weightField.setText(Math.round(userInfo?.weightLb.toString().toDouble() / KGS_TO_LBS).toString())
+                    weightField.setText(Math.round(userInfo.weightLb.toString().toDouble() / KGS_TO_LBS).toString())
                 }
             }
-            else if(userInfo?.weightUnit == "Lbs"){
+            else if(userInfo.weightUnit == "Lbs"){
                 lbsBtn.isChecked = true
-                weightField.setText(userInfo?.weightLb.toString())
+                weightField.setText(userInfo.weightLb.toString())
             }
         }
-        if(userInfo?.heightUnit != null){
+        if(userInfo.heightUnit != null){
             // As with weight, "Cms" and "Fts" must equal the cmsBtn and ftsBtn labels saved as
             // heightUnit.
-            if(userInfo?.heightUnit == "Cms"){
+            if(userInfo.heightUnit == "Cms"){
                 cmsBtn.isChecked = true
-                heightField.setText(userInfo?.cmHeight?.toString() ?: "")
+                heightField.setText(userInfo.cmHeight?.toString() ?: "")
             }
-            else if(userInfo?.heightUnit == "Fts"){
+            else if(userInfo.heightUnit == "Fts"){
                 ftsBtn.isChecked = true
-                heightField.setText(userInfo?.feetValue?.toString() ?: "")
-                inchesField.setText(userInfo?.inchesValue?.toString() ?: "")
+                heightField.setText(userInfo.feetValue?.toString() ?: "")
+                inchesField.setText(userInfo.inchesValue?.toString() ?: "")
             }
         }
-        if(!userInfo?.body.isNullOrEmpty()){
-            bodyTypeField.setText(userInfo?.body)
+        if(!userInfo.body.isNullOrEmpty()){
+            bodyTypeField.setText(userInfo.body)
         }
-        if(userInfo?.maxYearsAboveAge != null){
+        if(userInfo.maxYearsAboveAge != null){
             // Setting progress fires onProgressChanged, which copies the loaded value onto
             // olderBtn, so saving without touching the seek bar keeps the stored value.
-            seekBarOlder.progress = userInfo?.maxYearsAboveAge!!.toInt()
+            seekBarOlder.progress = userInfo.maxYearsAboveAge!!.toInt()
         }
-        if(userInfo?.minYearsBelowAge != null){
-            seekBarYounger.progress = userInfo?.minYearsBelowAge!!.toInt()
+        if(userInfo.minYearsBelowAge != null){
+            seekBarYounger.progress = userInfo.minYearsBelowAge!!.toInt()
         }
     }
 
@@ -583,10 +581,10 @@ class PersonalDetailsActivity : AppCompatActivity(),UserDataProvider {
             popup.menu.add(item)
         }
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener{
-            override fun onMenuItemClick(p0: MenuItem?): Boolean {
+            override fun onMenuItemClick(item: MenuItem?): Boolean {
                 // Writing the chosen title into the field fires its TextWatcher, so the field and
                 // the confirm button update straight away.
-                editText.setText(p0?.title)
+                editText.setText(item?.title)
                 popup.dismiss()
 
                 return true

@@ -170,17 +170,16 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
             registerBtn.setBackgroundResource(R.drawable.greybtn)
             registerBtn.isActivated = false
         }
-        val type = arrayOf(DatabaseKeys.profilePicturePath, DatabaseKeys.photoGalleryImageOnePath,
+        val imagePaths = arrayOf(DatabaseKeys.profilePicturePath, DatabaseKeys.photoGalleryImageOnePath,
                 DatabaseKeys.photoGalleryImageTwoPath, DatabaseKeys.photoGalleryImageThreePath,
                 DatabaseKeys.photoGalleryImageFourPath, DatabaseKeys.selfieImagePath)
-        (type.indices).forEach { saveImage(storageReference, type[it], count, it) }
+        (imagePaths.indices).forEach { saveImage(storageReference, imagePaths[it], count, it) }
     }
 
     private fun calculateCountOfImagesToUpload(): Int {
         // The literal string "null" marks an empty slot, so the count is the number of slots with
         // a picked image.
-        val count = imageArray.filter { !it.equals("null") }.size
-        return count
+        return imageArray.filter { !it.equals("null") }.size
     }
 
     private fun saveImage(storageReference: StorageReference, imagePath: String, count: AtomicInteger, postition:Int) {
@@ -377,11 +376,11 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         if (parentView.getChildAt(1).id == R.id.add_profile_verification)
             sendCameraIntent()
         else {
-            val type = PopupMenu(this, parentView.getChildAt(1))
-            menuInflater.inflate(R.menu.menu_religious_status, type.menu)
-            type.menu.add("Camera")
-            type.menu.add("Gallery")
-            type.setOnMenuItemClickListener { item ->
+            val popup = PopupMenu(this, parentView.getChildAt(1))
+            menuInflater.inflate(R.menu.menu_religious_status, popup.menu)
+            popup.menu.add("Camera")
+            popup.menu.add("Gallery")
+            popup.setOnMenuItemClickListener { item ->
                 when (item.title) {
                     "Camera" -> sendCameraIntent()
                     "Gallery" -> sendGalleryIntent()
@@ -390,22 +389,22 @@ class ProfilePictureActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
                 }
                 true
             }
-            type.show()
+            popup.show()
         }
     }
 
     private lateinit var parentView: ViewGroup
     private fun initializeCameraButtons() {
-        val g1 = findViewById<View>(R.id.gallery_1)
-        val g2 = findViewById<View>(R.id.gallery_2)
-        val g3 = findViewById<View>(R.id.gallery_3)
-        val g4 = findViewById<View>(R.id.gallery_4)
-        val g5 = findViewById<View>(R.id.verify_by_selfie).findViewById<ImageView>(R.id.add_profile_verification)
-        g5.setOnClickListener(addProfileVerificationClick)
-        val addProfile1 = g1.findViewById<ImageView>(R.id.add_profile)
-        val addProfile2 = g2.findViewById<ImageView>(R.id.add_profile)
-        val addProfile3 = g3.findViewById<ImageView>(R.id.add_profile)
-        val addProfile4 = g4.findViewById<ImageView>(R.id.add_profile)
+        val gallery1 = findViewById<View>(R.id.gallery_1)
+        val gallery2 = findViewById<View>(R.id.gallery_2)
+        val gallery3 = findViewById<View>(R.id.gallery_3)
+        val gallery4 = findViewById<View>(R.id.gallery_4)
+        val addSelfie = findViewById<View>(R.id.verify_by_selfie).findViewById<ImageView>(R.id.add_profile_verification)
+        addSelfie.setOnClickListener(addProfileVerificationClick)
+        val addProfile1 = gallery1.findViewById<ImageView>(R.id.add_profile)
+        val addProfile2 = gallery2.findViewById<ImageView>(R.id.add_profile)
+        val addProfile3 = gallery3.findViewById<ImageView>(R.id.add_profile)
+        val addProfile4 = gallery4.findViewById<ImageView>(R.id.add_profile)
         addProfile1.setOnClickListener(addProfileClick)
         addProfile2.setOnClickListener(addProfileClick)
         addProfile3.setOnClickListener(addProfileClick)

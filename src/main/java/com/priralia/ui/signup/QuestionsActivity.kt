@@ -60,19 +60,19 @@ class QuestionsActivity : AppCompatActivity(), UserDataProvider {
         // sign-up flow.
         isStartedFromMyprofile = intent.getBooleanExtra(FragmentMyProfile.TAG, false)
 
-        proudOfTextField = findViewById(R.id.proud_about) as EditText
-        this.addEditTextChangeListener(proudOfTextField)
-        cantLiveWithout = findViewById(R.id.five_things_could_not_live_without) as EditText
-        this.addEditTextChangeListener(cantLiveWithout)
-        spendTimeTextField = findViewById(R.id.spend_most_time) as EditText
-        this.addEditTextChangeListener(spendTimeTextField)
-        topFiveQualities = findViewById(R.id.top_five_qualities) as EditText
-        this.addEditTextChangeListener(topFiveQualities)
-        inFreeTimeTextField = findViewById(R.id.in_free_time) as EditText
-        this.addEditTextChangeListener(inFreeTimeTextField)
-        verifyBtn = findViewById(R.id.verify_btn) as Button
+        proudOfTextField = findViewById(R.id.proud_about)
+        addEditTextChangeListener(proudOfTextField)
+        cantLiveWithout = findViewById(R.id.five_things_could_not_live_without)
+        addEditTextChangeListener(cantLiveWithout)
+        spendTimeTextField = findViewById(R.id.spend_most_time)
+        addEditTextChangeListener(spendTimeTextField)
+        topFiveQualities = findViewById(R.id.top_five_qualities)
+        addEditTextChangeListener(topFiveQualities)
+        inFreeTimeTextField = findViewById(R.id.in_free_time)
+        addEditTextChangeListener(inFreeTimeTextField)
+        verifyBtn = findViewById(R.id.verify_btn)
         // Called after every field is bound, because the load callback writes into those fields.
-        this.initUserDataListener()
+        initUserDataListener()
     }
 
     private fun initUserDataListener(){

@@ -75,9 +75,9 @@ class VerifyEmailActivity : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 val userProfile: HashMap<*, *>? = dataSnapshot?.value as? HashMap<*, *>
                 userProfile?.let {
-                    val u = PriraLiaUser(userProfile)
-                    u.creationTime = DateUtils.getCurrentIsoDate()
-                    u.emailVerified = false
+                    val user = PriraLiaUser(userProfile)
+                    user.creationTime = DateUtils.getCurrentIsoDate()
+                    user.emailVerified = false
                 }
             }
 
@@ -99,8 +99,8 @@ class VerifyEmailActivity : AppCompatActivity() {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             val userProfile: HashMap<*, *>? = dataSnapshot?.value as? HashMap<*, *>
                             userProfile?.let {
-                                val u = PriraLiaUser(userProfile)
-                                u.emailVerified = currUser.isEmailVerified == true
+                                val user = PriraLiaUser(userProfile)
+                                user.emailVerified = currUser.isEmailVerified == true
                             }
                         }
                         override fun onCancelled(p0: DatabaseError?) {

@@ -58,7 +58,7 @@ class LanguageSelectorAdapter(private val context: Context, private val listView
         // Recycled rows keep the previous row's isSelected, so the state is recomputed from
         // selectedLanguages on every bind.
         viewHolder.isSelected = selectedLanguages.contains(languagesList?.get(position) ?: throw NullPointerException())
-        viewHolder.languegeText!!.text = languagesList!![position]
+        viewHolder.languegeText!!.text = languagesList[position]
         if(viewHolder.isSelected) setItemSelected(viewHolder)
         else setItemUnselected(viewHolder)
 
